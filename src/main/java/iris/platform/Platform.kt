@@ -1,0 +1,6 @@
+package iris.platform
+
+/**
+ * Android builds report false, so desktop-only paths stay off.
+ */
+internal actual val isDesktop: Boolean = false

@@ -1,0 +1,43 @@
+package iris.state
+
+import iris.net.GatewayClient
+import iris.platform.syncNtfyListener
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
+
+// Tracks gateway connection state changes and remembers the previous state.
+internal class IrisController7Collector(
+    private val prevState: Ref.ObjectRef<GatewayClient.State?>,
+    private val owner: IrisController
+) : FlowCollector<GatewayClient.State> {
+    override suspend fun emit(value: GatewayClient.State) {
+        // The previous state is read before it is overwritten so the Reconnecting branch can tell
+        // whether the connection was up.
+        val prev = prevState.element
+        prevState.element = value
+        if (value is GatewayClient.State.Connected) {
+            owner._gatewayStatus.value = "online"
+            owner.lastPushedCursor = value.lastPushedCursor
+            // A blank server is not stored, so the previously saved ntfy server is kept.
+            if (value.caps.pushNtfyServer.isNotBlank()) {
+                owner.store.setNtfyServer(value.caps.pushNtfyServer)
+            }
+            owner.store.setPushBackend(value.caps.push)
+            syncNtfyListener(value.caps.push)
+            owner.applyDeepLink()
+            owner.requestCommandsCatalog()
+            if (owner.restartAnnounced) {
+                // The flag is cleared before posting, so the online notice appears once per
+                // announced restart.
+                owner.restartAnnounced = false
+                val chat = owner.chat
+                val sessionId = owner.homeChannel.value
+                chat.addSystemMessage(sessionId, "♻️ Gateway online — Hermes is back and ready.")
+            }
+        } else if (value is GatewayClient.State.Reconnecting && prev is GatewayClient.State.Connected) {
+            // This runs only on the drop from Connected; further Reconnecting emissions skip it.
+            owner.chat.finalizeInterrupted()
+            owner._gatewayVersion.value = ""
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package iris.ui.screens
+
+import iris.data.ChatItem
+
+/**
+ * Una entrada en la lista del chat: o un marcador de día o un mensaje.
+ */
+private sealed interface ChatRow {
+    val key: String
+
+    data class Day(val day: String, val label: String) : ChatRow {
+        /**
+         * Prefixed so a day key differs from any message id lacking "day_".
+         */
+        override val key: String
+            get() = "day_$day"
+    }
+
+    data class Item(val item: ChatItem) : ChatRow {
+        override val key: String
+            get() = item.id
+    }
+}

@@ -1,0 +1,10 @@
+package iris.ui.screens
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the close animation ends; call it from a coroutine.
+ */
+internal suspend fun closeDrawer1(drawerState: DrawerState){
+  drawerState.close()
+}

@@ -1,0 +1,10 @@
+package iris.ui.screens
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer finishes closing; must run inside a coroutine.
+ */
+internal suspend fun closeDrawer4(drawerState: DrawerState){
+  drawerState.close()
+}

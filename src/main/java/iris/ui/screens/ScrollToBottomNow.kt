@@ -1,0 +1,10 @@
+package iris.ui.screens
+
+import androidx.compose.foundation.lazy.LazyListState
+
+/**
+ * Always passes true as the second scrollToBottom argument.
+ */
+private val scrollToBottomNow: suspend (LazyListState) -> Unit = {
+    scrollToBottom(it, true)
+}

@@ -1,0 +1,13 @@
+package iris.ui.screens
+
+import iris.protocol.ChannelInfo
+
+/**
+ * Whether favorite turns on or off is decided inside the callback.
+ */
+internal class ToggleFavoriteAction(
+    private val onToggleFavorite: (ChannelInfo) -> Unit,
+    private val ch: iris.protocol.ChannelInfo,
+) : () -> Unit {
+    override fun invoke() = onToggleFavorite(ch)
+}
