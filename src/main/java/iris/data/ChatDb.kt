@@ -67,7 +67,7 @@ class ChatDb(driver: SqlDriver) {
             db.cacheQueries.clearTools()
             for ((lane, items) in lanes) {
                 // Counts from 0 in each lane, recording every tool's position within its lane.
-                var toolSeq = 0
+                var toolSeq = 0L
                 for (item in items) when (item) {
                     is MessageItem -> if (!item.isSystem) {
                         db.cacheQueries.upsertMessage(
@@ -157,17 +157,16 @@ class ChatDb(driver: SqlDriver) {
     }
 
     /** A restored item can no longer be in flight: a pending send becomes
-     *  failed, an unfinished tool is marked done, and live flags are cleared. */
+     *  failed, an unfinished tool is marked done, and streaming is cleared. */
     private fun sanitizeForRestore(item: MessageItem): MessageItem =
         item.copy(
             streaming = false,
             status = if (item.status == MsgStatus.Pending) MsgStatus.Failed else item.status,
-            live = false,
         )
 
     /**
      * Finished tools come back unchanged.
      */
     private fun sanitizeForRestore(item: ToolItem): ToolItem =
-        if (item.done) item else item.copy(done = true, live = false)
+        if (item.done) item else item.copy(done = true)
 }

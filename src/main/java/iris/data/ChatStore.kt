@@ -92,7 +92,7 @@ class ChatStore {
 
     fun addSystemMessage(lane: String, text: String) {
         val id = randomId("sys")
-        updateLane(lane) { it + MessageItem(id = id, role = "system", text = text, ts = nowMillis(), systemNotice = true) }
+        updateLane(lane) { it + MessageItem(id = id, role = "system", text = text, ts = nowMillis(), isSystem = true) }
     }
 
     fun onFrame(frame: Frame) {
@@ -341,7 +341,7 @@ class ChatStore {
                 role = "assistant",
                 text = p.text,
                 ts = 0L,
-                commentary = true,
+                isCommentary = true,
             )
         }
     }
@@ -487,6 +487,17 @@ class ChatStore {
                         is MessageItem -> if (item.streaming) item.copy(streaming = false) else item
                         is PickerItem -> item
                     }
+                }
+            }
+        }
+    }
+
+    // the user stopped a streaming reply: the bubble keeps the text received so far
+    fun stopStreaming(messageId: String) {
+        synchronized(lock) {
+            mapLanes { items ->
+                items.map { item ->
+                    if (item is MessageItem && item.id == messageId && item.streaming) item.copy(streaming = false) else item
                 }
             }
         }

@@ -34,7 +34,7 @@ import okhttp3.OkHttpClient
 /** Transport for the gateway wire protocol over HTTP. */
 class GatewayClient(
     private val scope: CoroutineScope,
-    private val store: SecureStore,
+    internal val store: SecureStore,
 ) {
     sealed interface State {
         data object Disconnected : State
@@ -137,7 +137,7 @@ class GatewayClient(
             _state.value = State.Connected(prev?.caps ?: ServerCaps(), prev?.channels ?: emptyList(),
                 prev?.lastPushedCursor ?: 0)
             coroutineScope {
-                httpReceiveLoop(gw)
+                runConnectLoop(this, gw)
             }
             val s = _state.value
             // The receive loop returns only after setting one of these states; reconnecting would
@@ -146,7 +146,7 @@ class GatewayClient(
         }
     }
 
-    @Volatile private var lastFrameMs = 0L
+    @Volatile internal var lastFrameMs = 0L
 
     companion object {
         const val STALE_STREAM_TIMEOUT_MS = 180_000L
@@ -166,13 +166,13 @@ class GatewayClient(
             // The token is read through a lambda on every call, so a rotated device token applies
             // to the cached gateway without rebuilding it.
             http ?: HttpGateway(client, HttpGateway.deriveHttpUrl(url), { store.deviceToken.ifBlank { store.token } }, store.deviceId, store.deviceName,
-                providerToken = { store.fcmToken?.takeIf { it.isNotBlank() } },
+                fcmToken = { store.fcmToken?.takeIf { it.isNotBlank() } },
                 ntfyTopic = { store.ntfyTopic?.takeIf { it.isNotBlank() } },
                 ).also { http = it }
         }
     }
 
-    private suspend fun httpReceiveLoop(gw: HttpGateway) {
+    internal suspend fun httpReceiveLoop(gw: HttpGateway) {
         try {
             var backoff = 1_000L
             while (currentCoroutineContext().isActive) {
@@ -198,11 +198,11 @@ class GatewayClient(
                 } else {
                     try {
                         gw.events(
-                            sinceSeq = httpCursor,
+                            cursor = httpCursor,
                             onHello = { ack -> onHttpHello(ack) },
                             onFrame = { f -> emitHttpFrame(f) },
-                            onSeq = { seq -> if (seq > httpCursor) httpCursor = seq },
-                            onEvent = { lastFrameMs = nowMs() },
+                            onCursor = { seq -> if (seq > httpCursor) httpCursor = seq },
+                            onKeepAlive = { lastFrameMs = nowMs() },
                         )
                         // Stream ended cleanly; reset the backoff and reopen after a second.
                         backoff = 1_000L
@@ -285,7 +285,7 @@ class GatewayClient(
         }
     }
 
-    private fun failTls(e: Exception): Boolean {
+    internal fun failTls(e: Exception): Boolean {
         val required = tlsFingerprintRequired(e) ?: return false
         IrisLog.w("tls: untrusted gateway certificate (fingerprint ${required.fingerprint})")
         _state.value = State.TlsConfirmRequired(required.fingerprint)
@@ -360,7 +360,7 @@ class GatewayClient(
             testClient,
             HttpGateway.deriveHttpUrl(url),
             { store.deviceToken.ifBlank { token } }, store.deviceId, store.deviceName,
-            providerToken = { store.fcmToken?.takeIf { it.isNotBlank() } },
+            fcmToken = { store.fcmToken?.takeIf { it.isNotBlank() } },
             ntfyTopic = { store.ntfyTopic?.takeIf { it.isNotBlank() } },
         )
         return try {
@@ -369,11 +369,11 @@ class GatewayClient(
             val testJob = scope.launch {
                 try {
                     testGw.events(
-                        sinceSeq = 0L,
+                        cursor = 0L,
                         onHello = { completable.complete(Unit) },
                         onFrame = {},
-                        onSeq = {},
-                        onEvent = {},
+                        onCursor = {},
+                        onKeepAlive = {},
                     )
                 } catch (e: Exception) {
                     completable.completeExceptionally(e)
@@ -420,5 +420,5 @@ class GatewayClient(
         return capped + Random.nextLong(0, 500)
     }
 
-    private fun nowMs(): Long = nowMillis()
+    internal fun nowMs(): Long = nowMillis()
 }

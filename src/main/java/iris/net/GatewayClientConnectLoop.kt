@@ -35,8 +35,8 @@ internal suspend fun GatewayClient.runConnectLoop(scope: CoroutineScope, gateway
         }
         // Server-silence watchdog: going this long without any frame means the
         // stream is treated as dead no matter what the health probe says.
-        if (lastFrameMs > 0L && nowMs() - lastFrameMs > 180_000L) {
-            IrisLog.w("receive stream stale (no frames for 180000ms); forcing reconnect")
+        if (lastFrameMs > 0L && nowMs() - lastFrameMs > GatewayClient.STALE_STREAM_TIMEOUT_MS) {
+            IrisLog.w("receive stream stale (no frames for ${GatewayClient.STALE_STREAM_TIMEOUT_MS}ms); forcing reconnect")
             recvJob.cancel()
             break
         }

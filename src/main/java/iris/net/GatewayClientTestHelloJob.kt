@@ -8,7 +8,7 @@ internal suspend fun GatewayClient.testHelloJob(
 ) {
     try {
         gateway.events(
-            store.getSyncCursor(),
+            store.syncCursor,
             { opened.complete(Unit) },
             { },
             { },

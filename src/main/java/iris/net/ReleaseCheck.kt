@@ -19,6 +19,10 @@ object ReleaseCheck {
     const val LATEST_RELEASE_URL =
         "https://git.example/api/v1/repos/example-org/example-app/releases/latest"
 
+    /** The feed [latestVersion] reads; [LATEST_RELEASE_URL] unless pointed at another feed. */
+    @Volatile
+    var latestReleaseUrl: String = LATEST_RELEASE_URL
+
     private val client = OkHttpClient.Builder()
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
@@ -27,7 +31,7 @@ object ReleaseCheck {
     /** The latest release's `tag_name` with a leading `v` stripped (e.g. "0.6.2"), or null. */
     suspend fun latestVersion(): String? = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url(LATEST_RELEASE_URL)
+            .url(latestReleaseUrl)
             .get()
             .build()
         try {

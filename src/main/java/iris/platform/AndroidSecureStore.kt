@@ -87,63 +87,81 @@ class AndroidSecureStore(context: Context) : SecureStore {
         deviceToken = ""
     }
 
-    override fun getSyncCursor(): Long = prefs.getLong(KEY_SYNC_CURSOR, 0L)
-    override fun setSyncCursor(value: Long) = prefs.edit().putLong(KEY_SYNC_CURSOR, value).apply()
+    override var syncCursor: Long
+        get() = prefs.getLong(KEY_SYNC_CURSOR, 0L)
+        set(value) = prefs.edit().putLong(KEY_SYNC_CURSOR, value).apply()
 
-    override fun getFcmToken(): String = prefs.getString(KEY_FCM_TOKEN, "") ?: ""
-    override fun setFcmToken(value: String) = prefs.edit().putString(KEY_FCM_TOKEN, value).apply()
+    override var fcmToken: String
+        get() = prefs.getString(KEY_FCM_TOKEN, "") ?: ""
+        set(value) = prefs.edit().putString(KEY_FCM_TOKEN, value).apply()
 
-    override fun getNtfyTopic(): String = prefs.getString(KEY_NTFY_TOPIC, "") ?: ""
-    override fun setNtfyTopic(value: String) = prefs.edit().putString(KEY_NTFY_TOPIC, value).apply()
+    override var ntfyTopic: String
+        get() = prefs.getString(KEY_NTFY_TOPIC, "") ?: ""
+        set(value) = prefs.edit().putString(KEY_NTFY_TOPIC, value).apply()
 
-    override fun getNtfyServer(): String = prefs.getString(KEY_NTFY_SERVER, "") ?: ""
-    override fun setNtfyServer(value: String) = prefs.edit().putString(KEY_NTFY_SERVER, value).apply()
+    override var ntfyServer: String
+        get() = prefs.getString(KEY_NTFY_SERVER, "") ?: ""
+        set(value) = prefs.edit().putString(KEY_NTFY_SERVER, value).apply()
 
-    override fun getPushBackend(): String = prefs.getString(KEY_PUSH_BACKEND, "") ?: ""
-    override fun setPushBackend(value: String) = prefs.edit().putString(KEY_PUSH_BACKEND, value).apply()
+    override var pushBackend: String
+        get() = prefs.getString(KEY_PUSH_BACKEND, "") ?: ""
+        set(value) = prefs.edit().putString(KEY_PUSH_BACKEND, value).apply()
 
-    override fun getThreadsEnabled(): Boolean = prefs.getBoolean(KEY_THREADS_ENABLED, false)
-    override fun setThreadsEnabled(value: Boolean) = prefs.edit().putBoolean(KEY_THREADS_ENABLED, value).apply()
+    override var threadsEnabled: Boolean
+        get() = prefs.getBoolean(KEY_THREADS_ENABLED, false)
+        set(value) = prefs.edit().putBoolean(KEY_THREADS_ENABLED, value).apply()
 
     /**
      * Both a missing and a blank stored value give "truncated".
      */
-    override fun getToolDetail(): String = prefs.getString(KEY_TOOL_DETAIL, "truncated").orEmpty().ifBlank { "truncated" }
-    override fun setToolDetail(value: String) = prefs.edit().putString(KEY_TOOL_DETAIL, value).apply()
+    override var toolDetail: String
+        get() = prefs.getString(KEY_TOOL_DETAIL, "truncated").orEmpty().ifBlank { "truncated" }
+        set(value) = prefs.edit().putString(KEY_TOOL_DETAIL, value).apply()
 
-    override fun getStreamingEnabled(): Boolean = prefs.getBoolean(KEY_STREAMING_ENABLED, true)
-    override fun setStreamingEnabled(value: Boolean) = prefs.edit().putBoolean(KEY_STREAMING_ENABLED, value).apply()
+    override var streamingEnabled: Boolean
+        get() = prefs.getBoolean(KEY_STREAMING_ENABLED, true)
+        set(value) = prefs.edit().putBoolean(KEY_STREAMING_ENABLED, value).apply()
 
-    override fun getStreamSmoothness(): Float = prefs.getFloat(KEY_STREAM_SMOOTHNESS, 0.4f)
-    override fun setStreamSmoothness(value: Float) = prefs.edit().putFloat(KEY_STREAM_SMOOTHNESS, value).apply()
+    override var streamSmoothness: Float
+        get() = prefs.getFloat(KEY_STREAM_SMOOTHNESS, 0.4f)
+        set(value) = prefs.edit().putFloat(KEY_STREAM_SMOOTHNESS, value).apply()
 
-    override fun getReasoningAutoCollapse(): Boolean = prefs.getBoolean(KEY_REASONING_AUTO_COLLAPSE, true)
-    override fun setReasoningAutoCollapse(value: Boolean) = prefs.edit().putBoolean(KEY_REASONING_AUTO_COLLAPSE, value).apply()
+    override var reasoningAutoCollapse: Boolean
+        get() = prefs.getBoolean(KEY_REASONING_AUTO_COLLAPSE, true)
+        set(value) = prefs.edit().putBoolean(KEY_REASONING_AUTO_COLLAPSE, value).apply()
 
-    override fun getUserBubbleColor(): Int = prefs.getInt(KEY_USER_BUBBLE_COLOR, UserTheme.DEFAULT_USER_BUBBLE)
-    override fun setUserBubbleColor(value: Int) = prefs.edit().putInt(KEY_USER_BUBBLE_COLOR, value).apply()
-    override fun getAgentBubbleColor(): Int = prefs.getInt(KEY_AGENT_BUBBLE_COLOR, UserTheme.DEFAULT_AGENT_BUBBLE)
-    override fun setAgentBubbleColor(value: Int) = prefs.edit().putInt(KEY_AGENT_BUBBLE_COLOR, value).apply()
+    override var userBubbleColor: Int
+        get() = prefs.getInt(KEY_USER_BUBBLE_COLOR, UserTheme.DEFAULT_USER_BUBBLE)
+        set(value) = prefs.edit().putInt(KEY_USER_BUBBLE_COLOR, value).apply()
+    override var agentBubbleColor: Int
+        get() = prefs.getInt(KEY_AGENT_BUBBLE_COLOR, UserTheme.DEFAULT_AGENT_BUBBLE)
+        set(value) = prefs.edit().putInt(KEY_AGENT_BUBBLE_COLOR, value).apply()
     /**
      * The default is "image"; a blank stored value also falls back to it.
      */
-    override fun getBackgroundMode(): String = prefs.getString(KEY_BACKGROUND_MODE, "Image".lowercase()).orEmpty().ifBlank { "Image".lowercase() }
-    override fun setBackgroundMode(value: String) = prefs.edit().putString(KEY_BACKGROUND_MODE, value).apply()
-    override fun getBackgroundColor(): Int = prefs.getInt(KEY_BACKGROUND_COLOR, UserTheme.DEFAULT_BACKGROUND)
-    override fun setBackgroundColor(value: Int) = prefs.edit().putInt(KEY_BACKGROUND_COLOR, value).apply()
+    override var backgroundMode: String
+        get() = prefs.getString(KEY_BACKGROUND_MODE, "Image".lowercase()).orEmpty().ifBlank { "Image".lowercase() }
+        set(value) = prefs.edit().putString(KEY_BACKGROUND_MODE, value).apply()
+    override var backgroundColor: Int
+        get() = prefs.getInt(KEY_BACKGROUND_COLOR, UserTheme.DEFAULT_BACKGROUND)
+        set(value) = prefs.edit().putInt(KEY_BACKGROUND_COLOR, value).apply()
     /**
      * A blank stored path falls back to Backdrop.DEFAULT.path, as a missing one does.
      */
-    override fun getBackgroundImagePath(): String = prefs.getString(KEY_BACKGROUND_IMAGE_PATH, Backdrop.DEFAULT.path).orEmpty().ifBlank { Backdrop.DEFAULT.path }
-    override fun setBackgroundImagePath(value: String) = prefs.edit().putString(KEY_BACKGROUND_IMAGE_PATH, value).apply()
+    override var backgroundImagePath: String
+        get() = prefs.getString(KEY_BACKGROUND_IMAGE_PATH, Backdrop.DEFAULT.path).orEmpty().ifBlank { Backdrop.DEFAULT.path }
+        set(value) = prefs.edit().putString(KEY_BACKGROUND_IMAGE_PATH, value).apply()
 
-    override fun getFontSizeScale(): Float = prefs.getFloat(KEY_FONT_SIZE_SCALE, 1.0f)
-    override fun setFontSizeScale(value: Float) = prefs.edit().putFloat(KEY_FONT_SIZE_SCALE, value).apply()
+    override var fontSizeScale: Float
+        get() = prefs.getFloat(KEY_FONT_SIZE_SCALE, 1.0f)
+        set(value) = prefs.edit().putFloat(KEY_FONT_SIZE_SCALE, value).apply()
 
-    override fun getRuntimeFooterEnabled(): Boolean = prefs.getBoolean(KEY_RUNTIME_FOOTER_ENABLED, false)
-    override fun setRuntimeFooterEnabled(value: Boolean) = prefs.edit().putBoolean(KEY_RUNTIME_FOOTER_ENABLED, value).apply()
-    override fun getRuntimeFooterFields(): String = prefs.getString(KEY_RUNTIME_FOOTER_FIELDS, "") ?: ""
-    override fun setRuntimeFooterFields(value: String) = prefs.edit().putString(KEY_RUNTIME_FOOTER_FIELDS, value).apply()
+    override var runtimeFooterEnabled: Boolean
+        get() = prefs.getBoolean(KEY_RUNTIME_FOOTER_ENABLED, false)
+        set(value) = prefs.edit().putBoolean(KEY_RUNTIME_FOOTER_ENABLED, value).apply()
+    override var runtimeFooterFields: String
+        get() = prefs.getString(KEY_RUNTIME_FOOTER_FIELDS, "") ?: ""
+        set(value) = prefs.edit().putString(KEY_RUNTIME_FOOTER_FIELDS, value).apply()
 
     /**
      * This removes pairing, push and sync state. Display and behaviour settings such as colours,

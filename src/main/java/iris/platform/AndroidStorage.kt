@@ -5,10 +5,10 @@ import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import iris.db.IrisDatabase
 
 /** The app's private files directory. */
-actual fun appDataDir(): String = AndroidEnv.context.filesDir.absolutePath
+fun appDataDir(): String = AndroidEnv.context.filesDir.absolutePath
 /**
  * Opens or creates iris_cache.db with the IrisDatabase schema, using the context held by
  * AndroidEnv.
  */
-actual fun createCacheDriver(): SqlDriver =
+fun createCacheDriver(): SqlDriver =
     AndroidSqliteDriver(IrisDatabase.Companion.Schema, AndroidEnv.context, "iris_cache.db")

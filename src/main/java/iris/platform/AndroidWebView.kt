@@ -16,7 +16,7 @@ import com.multiplatform.webview.web.rememberWebViewStateWithHTMLData
 private const val ARTIFACT_BASE_URL = "https://iris-artifact.local/"
 
 @Composable
-actual fun PlatformWebView(html: String, modifier: Modifier) {
+fun PlatformWebView(html: String, modifier: Modifier) {
     val state = rememberWebViewStateWithHTMLData(
         data = html, baseUrl = ARTIFACT_BASE_URL,
     )
@@ -29,7 +29,7 @@ actual fun PlatformWebView(html: String, modifier: Modifier) {
  *  the latest [onBack]; the callback is removed when disposed. Returns the
  *  modifier unchanged. */
 @Composable
-actual fun Modifier.handleSystemBack(onBack: () -> Unit): Modifier {
+fun Modifier.handleSystemBack(onBack: () -> Unit): Modifier {
     val dispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
     val currentOnBack = rememberUpdatedState(onBack)
     // Keyed on the dispatcher only. A new onBack is read through currentOnBack, so the callback is

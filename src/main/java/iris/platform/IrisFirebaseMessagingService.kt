@@ -15,10 +15,10 @@ class IrisFirebaseMessagingService : FirebaseMessagingService() {
         val context = applicationContext
         val store = AndroidSecureStore(context)
         // Saved before the early returns, so the token is kept even with no live connection.
-        store.setFcmToken(token)
+        store.fcmToken = token
         val controller: IrisController = AppBridge.controller ?: return
         val client = controller.client ?: return
-        val ntfyTopic = store.getNtfyTopic()
+        val ntfyTopic = store.ntfyTopic
         // A blank ntfy topic is sent as null rather than an empty string.
         client.sendFrame(
             fcmRegisterFrame(

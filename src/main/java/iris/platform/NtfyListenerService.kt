@@ -27,7 +27,7 @@ import okhttp3.Request
 import okio.BufferedSource
 
 /**
- * Foreground service that streams ntfy events for [AndroidSecureStore.getNtfyTopic] and
+ * Foreground service that streams ntfy events for [AndroidSecureStore.ntfyTopic] and
  * shows a local notification when the app is not in the foreground ([AppBridge.foreground]).
  */
 class NtfyListenerService : Service() {
@@ -65,11 +65,11 @@ class NtfyListenerService : Service() {
 
     private suspend fun stream() {
         val store = AndroidSecureStore(AndroidEnv.context)
-        val topic = store.getNtfyTopic()
+        val topic = store.ntfyTopic
         // With no topic configured the stream ends at once with no retry, but the foreground
         // notification stays up.
         if (topic.isBlank()) return
-        val base = store.getNtfyServer().ifBlank { DEFAULT_NTFY_SERVER }.removeSuffix("/")
+        val base = store.ntfyServer.ifBlank { DEFAULT_NTFY_SERVER }.removeSuffix("/")
         val url = "$base/$topic"
         val request = Request.Builder()
             .url(url)
@@ -159,7 +159,7 @@ class NtfyListenerService : Service() {
 
     private fun foregroundNotification(): Notification {
         val context = AndroidEnv.context
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         // The channel is created only once, on first use.
         if (nm.getNotificationChannel(LISTENER_CHANNEL) == null) {
             nm.createNotificationChannel(

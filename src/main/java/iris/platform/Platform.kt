@@ -3,4 +3,4 @@ package iris.platform
 /**
  * Android builds report false, so desktop-only paths stay off.
  */
-internal actual val isDesktop: Boolean = false
+internal fun isDesktop(): Boolean = false

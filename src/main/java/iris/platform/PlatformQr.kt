@@ -16,7 +16,7 @@ import androidx.compose.ui.platform.LocalContext
  * did not complete successfully.
  */
 @Composable
-internal actual fun QrScanButton(
+internal fun QrScanButton(
     onResult: (String?) -> Unit,
 ) {
     val context = LocalContext.current

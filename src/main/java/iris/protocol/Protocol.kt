@@ -273,6 +273,23 @@ fun messageDeleteFrame(
 }
 
 /**
+ * Asks the gateway to stop streaming the reply [messageId] on its lane.
+ */
+fun messageStopFrame(
+    id: Int,
+    chatId: String,
+    messageId: String,
+    threadId: String? = null,
+): Frame =
+    Frame(
+        type = TYPE_MESSAGE_STOP,
+        id = id,
+        chatId = chatId,
+        threadId = threadId,
+        payload = buildJsonObject { put("message_id", messageId) },
+    )
+
+/**
  * There is no id argument, so this frame is built without one.
  */
 fun fcmRegisterFrame(fcmToken: String? = null, ntfyTopic: String? = null): Frame {

@@ -57,9 +57,7 @@ internal class FrameCollector(private val controller: IrisController) : FlowColl
                     // posts a notice to the home channel instead.
                     if (p.state == "restarting") {
                         controller.restartAnnounced = true
-                        controller.chat.addSystemMessage(controller.homeChannel.value,
-                            "⚠️ Gateway restarting — Your current task will be interrupted. " +
-                            "Send any message after restart and I'll try to resume where you left off.")
+                        controller.chat.addSystemMessage(controller.homeChannel.value, GATEWAY_RESTARTING_MSG)
                     } else {
                         controller._gatewayStatus.value = p.state
                     }

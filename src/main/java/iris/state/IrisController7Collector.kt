@@ -20,9 +20,9 @@ internal class IrisController7Collector(
             owner.lastPushedCursor = value.lastPushedCursor
             // A blank server is not stored, so the previously saved ntfy server is kept.
             if (value.caps.pushNtfyServer.isNotBlank()) {
-                owner.store.setNtfyServer(value.caps.pushNtfyServer)
+                owner.store.ntfyServer = value.caps.pushNtfyServer
             }
-            owner.store.setPushBackend(value.caps.push)
+            owner.store.pushBackend = value.caps.push
             syncNtfyListener(value.caps.push)
             owner.applyDeepLink()
             owner.requestCommandsCatalog()
@@ -32,7 +32,7 @@ internal class IrisController7Collector(
                 owner.restartAnnounced = false
                 val chat = owner.chat
                 val sessionId = owner.homeChannel.value
-                chat.addSystemMessage(sessionId, "♻️ Gateway online — Hermes is back and ready.")
+                chat.addSystemMessage(sessionId, GATEWAY_ONLINE_MSG)
             }
         } else if (value is GatewayClient.State.Reconnecting && prev is GatewayClient.State.Connected) {
             // This runs only on the drop from Connected; further Reconnecting emissions skip it.

@@ -21,7 +21,7 @@ internal object ComposableSingletonsHtmlArtifactKt {
         Icon(
             Icons.Filled.Close,
             contentDescription = "Close preview",
-            tint = IrisColors.TextSecondary,
+            tint = IrisColors.textSecondary,
         )
     }
 }

@@ -87,7 +87,7 @@ fun MarkdownText(
     // Re-run model preprocessing ONLY when [text] actually changes, not on
     // every recomposition.
     val rendered = remember(text) {
-        preserveNewlinesAsHardBreaks(prepareForMarkdown(text))
+        text.prepareForMarkdown().preserveNewlinesAsHardBreaks()
     }
     // Once a message has been observed streaming we treat it as streaming for
     // the rest of its life.
@@ -125,7 +125,7 @@ fun MarkdownText(
     // Inline-code style shown briefly after a span has been copied.
     val copiedStyle = baseStyle.copy(
         fontFamily = mono,
-        background = IrisColors.StatusGreen.copy(alpha = 0.3f),
+        background = IrisColors.statusGreen.copy(alpha = 0.3f),
     ).toSpanStyle()
 
     val clipboard = LocalClipboardManager.current
@@ -191,7 +191,7 @@ fun MarkdownText(
         text = color,
         codeBackground = Color.Black.copy(alpha = 0.8f),
         inlineCodeBackground = codeBackground,
-        dividerColor = IrisColors.Divider,
+        dividerColor = IrisColors.divider,
         tableBackground = Color.White.copy(alpha = 0.03f),
     )
 
@@ -308,7 +308,7 @@ private fun rememberStreamingMarkdownPipeline(
     // The streaming variant of the hard-break conversion, while the settled path uses
     // preserveNewlinesAsHardBreaks.
     val target = remember(text) {
-        preserveNewlinesAsHardBreaksStreaming(prepareForMarkdown(text))
+        text.prepareForMarkdown().preserveNewlinesAsHardBreaksStreaming()
     }
     val displayed = remember { mutableStateOf("") }
     // The loop reads these holders, so a new target, smoothness or streaming flag takes effect

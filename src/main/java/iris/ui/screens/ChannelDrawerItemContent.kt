@@ -32,7 +32,7 @@ import iris.ui.theme.IrisColors
  * within the bounds of items, or items[index] throws.
  */
 @Composable
-private fun LazyItemScope.ChannelDrawerItemContent(
+internal fun LazyItemScope.ChannelDrawerItemContent(
     items: List<ChannelInfo>,
     currentChatId: String?,
     onOpen: (ChannelInfo) -> Unit,

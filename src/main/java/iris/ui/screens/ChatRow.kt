@@ -5,7 +5,7 @@ import iris.data.ChatItem
 /**
  * Una entrada en la lista del chat: o un marcador de día o un mensaje.
  */
-private sealed interface ChatRow {
+internal sealed interface ChatRow {
     val key: String
 
     data class Day(val day: String, val label: String) : ChatRow {

@@ -22,7 +22,7 @@ internal class ChatRowItemContent(
     private val clipboard: ClipboardManager,
     private val reasoningAutoCollapse: State<Boolean>,
     private val selectionMode: MutableState<Boolean>,
-    private val selectedIds: MutableState<Set<Long>>,
+    private val selectedIds: MutableState<Set<String>>,
     private val toastMessage: MutableState<String?>,
     private val deleteConfirmFromMenu: MutableState<Boolean>,
     private val showDeleteConfirm: MutableState<Boolean>,
@@ -43,7 +43,7 @@ internal class ChatRowItemContent(
                 is MessageItem -> {
                     // System messages get no bubble, so the selection, copy and delete callbacks
                     // never apply to them.
-                    if (it.isSystem()) {
+                    if (it.isSystem) {
                         SystemMessage(it)
                     } else {
                         // Only finished messages can be selected, copied or deleted

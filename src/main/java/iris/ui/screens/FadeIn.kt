@@ -7,5 +7,5 @@ import androidx.compose.animation.core.tween
 /**
  * Animates alpha from its current value to fully opaque over 150 ms.
  */
-private val fadeIn: suspend (Animatable<Float, AnimationVector1D>) -> Unit =
+internal val fadeIn: suspend (Animatable<Float, AnimationVector1D>) -> Unit =
     { alpha -> alpha.animateTo(1f, tween(150)) }

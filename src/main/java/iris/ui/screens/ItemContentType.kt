@@ -3,7 +3,7 @@ package iris.ui.screens
 /**
  * Looks up the item by index; a null content type passes through.
  */
-private class ItemContentType(
+internal class ItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package iris.ui.screens
 /**
  * Maps an index to its item's key; an out-of-range index throws.
  */
-private class ItemKey(
+internal class ItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

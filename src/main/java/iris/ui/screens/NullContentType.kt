@@ -3,4 +3,4 @@ package iris.ui.screens
 /**
  * Every item gets the same null content type, whatever the input.
  */
-private val NullContentType: (Any?) -> Any? = { null }
+internal val NullContentType: (Any?) -> Any? = { null }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Always passes true as the second scrollToBottom argument.
  */
-private val scrollToBottomNow: suspend (LazyListState) -> Unit = {
+internal val scrollToBottomNow: suspend (LazyListState) -> Unit = {
     scrollToBottom(it, true)
 }

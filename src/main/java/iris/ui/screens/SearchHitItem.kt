@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import iris.protocol.SearchHit
 import iris.state.IrisController
 
-private class SearchHitItem(
+internal class SearchHitItem(
     private val items: List<SearchHit>,
     private val controller: IrisController,
     private val onJump: (SearchHit) -> Unit,
