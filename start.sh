@@ -18,4 +18,4 @@ for _ in $(seq 50); do
     sleep 0.2
 done
 echo "pair with: URL http://127.0.0.1:$PORT  token $TOKEN  (or: open iris://pair?host=127.0.0.1&port=$PORT&token=$TOKEN)"
-java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -cp "$CP" iris.stubs.start.StartRunnerKt
+java -Xmx3g -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -cp "$CP" iris.stubs.start.StartRunnerKt

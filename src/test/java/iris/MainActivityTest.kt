@@ -16,7 +16,10 @@ import iris.platform.IrisNotifications
 import iris.stubs.gateway.GatewayStub
 import iris.stubs.keystore.KeystoreStub
 import kotlinx.serialization.json.JsonPrimitive
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -93,13 +96,23 @@ class MainActivityTest {
     }
 
     @Test fun openChatIntentOpensThatThreadOnceConnected() {
+        val post = URL("${gateway.url}/v1/frame").openConnection() as HttpURLConnection
+        post.requestMethod = "POST"
+        post.doOutput = true
+        post.setRequestProperty("Authorization", "Bearer ${gateway.token}")
+        post.outputStream.use {
+            it.write("""{"type":"channel.create","payload":{"name":"Notes","kind":"thread","parent_chat_id":"general"}}""".toByteArray())
+        }
+        assertEquals(200, post.responseCode)
+        val thread = gateway.channels.last()["chat_id"]!!.jsonPrimitive.content
         newIntent(
-            Intent(IrisNotifications.ACTION_OPEN_CHAT).putExtra("chat_id", "general").putExtra("thread_id", "t1"),
+            Intent(IrisNotifications.ACTION_OPEN_CHAT).putExtra("chat_id", "general").putExtra("thread_id", thread),
         )
         pair()
-        rule.waitUntil(15_000) { gateway.frames("history").any { it["thread_id"] == JsonPrimitive("t1") } }
+        rule.waitUntil(15_000) { gateway.frames("history").any { it["thread_id"] == JsonPrimitive(thread) } }
+        Thread.sleep(500) // the hello ack may still move the lane
         val chat = AppBridge.controller!!.chat
-        assertEquals("general" to "t1", chat.parseLane(chat.currentLane.value))
+        assertEquals("general" to thread, chat.parseLane(chat.currentLane.value))
     }
 
     @Test fun relaunchAfterPairingShowsTheCachedChatBeforeTheGatewayAnswers() {
@@ -110,6 +123,7 @@ class MainActivityTest {
             put("text", "cached hello")
         })
         waitFor("cached hello")
+        Thread.sleep(1_000) // the open lane is saved 750 ms after it changes
         gateway.stop()
         rule.activityRule.scenario.recreate()
         waitFor("cached hello")

@@ -128,6 +128,13 @@ class GatewayStub(
             c
         }
 
+    /** A live frame kept off the log (no cursor), as tool progress comes: only the devices seen so far get it. */
+    fun emitLive(type: String, chatId: String? = null, threadId: String? = null, payload: JsonObject = JsonObject(emptyMap())) =
+        lock.withLock {
+            for (dev in latest.keys) outbox.getOrPut(dev) { ArrayDeque() } += frame(type, chatId, threadId, payload)
+            changed.signalAll()
+        }
+
     fun putMedia(bytes: ByteArray, mime: String, filename: String, kind: String = "document"): String {
         val id = "md" + hex(ByteArray(12).also { SecureRandom().nextBytes(it) })
         lock.withLock { blobs[id] = Blob(bytes, mime, filename, kind) }

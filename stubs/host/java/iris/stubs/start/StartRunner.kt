@@ -5,13 +5,12 @@ package iris.stubs.start
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -124,11 +123,17 @@ class StartSession {
                 settle()
             }
             "shot" -> {
-                val file = File(arg.ifBlank { "iris.png" })
-                file.absoluteFile.parentFile?.mkdirs()
-                val bitmap = rule.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()
-                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("saved ${file.absolutePath} (${bitmap.width}x${bitmap.height})")
+                val file = File(arg.ifBlank { "iris.png" }).absoluteFile
+                file.parentFile?.mkdirs()
+                rule.waitForIdle()
+                // The window drawn in software (Robolectric's native graphics); dialogs are other windows.
+                rule.activityRule.scenario.onActivity {
+                    val view = it.window.decorView
+                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(bitmap))
+                    file.outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
+                    println("saved $file (${bitmap.width}x${bitmap.height})")
+                }
             }
             "help" -> println(HELP)
             else -> println("unknown command: $cmd (help lists them)")
@@ -168,7 +173,7 @@ class StartSession {
         val line = when {
             c.contains(SemanticsProperties.EditableText) ->
                 "[field ${texts.orEmpty()}] " +
-                    if (c.contains(SemanticsProperties.Password)) "••••" else c[SemanticsProperties.EditableText].text
+                    c[SemanticsProperties.EditableText].text.let { if (c.contains(SemanticsProperties.Password)) "•".repeat(it.length) else it }
             SemanticsMatcher.keyIsDefined(SemanticsProperties.Role).matches(node) || hasClickAction().matches(node) ->
                 "[${c.getOrNull(SemanticsProperties.Role)?.toString()?.lowercase() ?: "click"}] ${listOfNotNull(texts, desc).joinToString(" ")}"
             else -> listOfNotNull(texts, desc).joinToString(" ")
