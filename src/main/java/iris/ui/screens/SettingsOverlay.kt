@@ -136,8 +136,8 @@ internal fun SettingsOverlay(controller: IrisController, onDismiss: () -> Unit) 
                     file.absolutePath
                 }.getOrNull()
             } ?: return@launch
-            controller.setBackgroundImagePath(path)
             controller.setBackgroundMode(BackgroundMode.Image)
+            controller.setBackgroundImagePath(path)
         }
     }
 

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotDisplayed
@@ -25,6 +24,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.text.input.ImeAction
 import iris.MainActivity
 import iris.net.GatewayClient
 import iris.platform.AppBridge
@@ -76,6 +76,9 @@ class ChannelsScreenTest {
         return controller.channels.channels.value.first { it.name == name }.chatId
     }
 
+    /** The gateway's stored copy of a channel. */
+    private fun stored(id: String) = gateway.channels.first { it["chat_id"]!!.jsonPrimitive.content == id }
+
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
     private fun tap(label: String) = rule.onNodeWithContentDescription(label).performClick()
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
@@ -110,6 +113,7 @@ class ChannelsScreenTest {
         rule.onAllNodesWithText("Ops").onFirst().performClick()
         until("ops opened") { lane == ops }
         until("ops read") { controller.chat.unread.value[ops] == null }
+        // The drawer closed again.
         rule.onNodeWithContentDescription("New channel").assertIsNotDisplayed()
     }
 
@@ -124,7 +128,7 @@ class ChannelsScreenTest {
         rule.onNodeWithContentDescription("1 unread").assertExists()
         click("Ops")
         until("ops opened") { lane == ops }
-        rule.onAllNodesWithText("Ops").assertCountEquals(2)
+        rule.onAllNodesWithText("Ops").assertCountEquals(2) // rail row and title
     }
 
     @Test fun channelCreatedRenamedFavouredGivenIconSetDefaultAndDeleted() {
@@ -132,11 +136,12 @@ class ChannelsScreenTest {
         tap("More"); click("New channel"); named("Alpha", "Create")
         val id = channel("Alpha")
         controller.openChannel(id)
+        // The title (first of the name's nodes; the closed drawer holds the other) opens the channel's menu.
         fun menu(name: String, item: String) { rule.onAllNodesWithText(name).onFirst().performClick(); click(item) }
         menu("Alpha", "Rename"); named("Beta", "Rename")
         until("renamed") { controller.channels.byId(id)?.name == "Beta" }
         menu("Beta", "Favourite")
-        until("favoured") { gateway.channels.any { it["chat_id"]!!.jsonPrimitive.content == id && it["favorite"].toString() == "true" } }
+        until("favoured") { stored(id)["favorite"].toString() == "true" }
         assertTrue(controller.channels.byId(id)!!.favorite)
 
         val picked = File.createTempFile("icon", ".png")
@@ -148,12 +153,15 @@ class ChannelsScreenTest {
             assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
             shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         }
-        until("icon") { (controller.channels.byId(id)?.icon?.length ?: 0) > 16 }
-        assertEquals(controller.channels.byId(id)!!.icon, gateway.frames("channel.icon").last()["payload"]!!.let { (it as kotlinx.serialization.json.JsonObject)["icon"]!!.jsonPrimitive.content })
+        until("icon") {
+            val icon = controller.channels.byId(id)?.icon
+            icon != null && icon.length > 16 && stored(id)["icon"]?.jsonPrimitive?.content == icon
+        }
+        // The avatar shows the decoded image, labelled with the channel's name.
         rule.onAllNodesWithContentDescription("Beta").onFirst().assertExists()
 
         tap("More"); click("Set as default")
-        until("default") { gateway.channels.first { it["chat_id"]!!.jsonPrimitive.content == id }["is_default"].toString() == "true" }
+        until("default") { stored(id)["is_default"].toString() == "true" }
         controller.openChannel("general")
         menu("General", "Delete channel"); click("Delete")
         until("fallback") { lane == id }
@@ -165,12 +173,13 @@ class ChannelsScreenTest {
         tap("New thread"); named("Plans", "Create")
         val t = channel("Plans")
         tap("Channels")
-        rule.onNodeWithContentDescription("Thread").assertExists()
+        rule.onNodeWithContentDescription("Thread").assertExists() // listed under General
         rule.onAllNodesWithText("Plans").onFirst().performClick()
         until("thread opened") { lane == "general::$t" }
 
         controller.openChannel("general")
         controller.toggleThreads()
+        // With threads on, a message to the default channel opens a thread the gateway makes for it.
         field("Message").performTextReplacement("book the flights")
         tap("Send")
         until("auto thread") { lane.startsWith("general::") && lane != "general::$t" }

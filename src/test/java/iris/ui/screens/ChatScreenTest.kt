@@ -113,16 +113,17 @@ class ChatScreenTest {
             outputStream.use { it.write("""{"v":1,"type":"message.send","chat_id":"general","payload":{"text":"earlier question"}}""".toByteArray()) }
             assertEquals(200, responseCode)
         }
-        say("a1", "Use this:\n\n```kotlin\nval answer = 42\n```\n")
-        say("a2", "```html\n<!doctype html><html><head><title>Demo page</title></head><body>hi</body></html>\n```")
         pair()
         until { count("earlier question") == 2 }
         assertTrue(gateway.frames("history").any { it["chat_id"]!!.jsonPrimitive.content == "general" })
 
+        say("x1", "Use this:\n\n```kotlin\nval answer = 42\n```\n")
+        say("x2", "```html\n<!doctype html><html><head><title>Demo page</title></head><body>hi</body></html>\n```")
+        waitFor("Interactive")
         desc("Copy code").performClick()
         assertEquals("val answer = 42", clipboard().trim())
-        text("Interactive").performClick()
-        waitFor("Demo page")
+        rule.onNodeWithText("Interactive").performClick()
+        until { countDesc("Close preview") == 1 }
         assertEquals("Demo page", ArtifactPreview.current.value!!.title)
         desc("Close preview").performClick()
 
@@ -224,17 +225,17 @@ class ChatScreenTest {
         val refs = gateway.frames("message.send").single()["payload"]!!.jsonObject["media_refs"]!!.jsonArray
         assertArrayEquals(notes.readBytes(), gateway.media(refs.single().jsonPrimitive.content))
 
-        say("a1", "a picture for you")
+        say("x1", "a picture for you")
         waitFor("a picture for you")
         val id = gateway.offerMedia("general", png, "image/png", "view.png", "image")
         until { countDesc("view.png") == 1 }
-        val media = messages.single { it.id == "a1" }.media.single()
+        val media = messages.single { it.id == "x1" }.media.single()
         assertEquals(id, media.mediaId)
         assertArrayEquals(png, File(media.localPath!!).readBytes())
     }
 
     @Test fun messagesSelectedCopiedAndDeleted() {
-        say("a1", "first line"); say("a2", "second line"); say("a3", "third line")
+        say("x1", "first line"); say("x2", "second line"); say("x3", "third line")
         pair()
         waitFor("third line")
         text("first line").performTouchInput { longClick() }
@@ -257,6 +258,6 @@ class ChatScreenTest {
         rule.onAllNodes(hasContentDescription("Cancel")).assertCountEquals(0)
         assertEquals(1, count("first line"))
         val ids = gateway.frames("message.delete").single()["payload"]!!.jsonObject["message_ids"]!!.jsonArray
-        assertEquals(setOf("a2", "a3"), ids.map { it.jsonPrimitive.content }.toSet())
+        assertEquals(setOf("x2", "x3"), ids.map { it.jsonPrimitive.content }.toSet())
     }
 }

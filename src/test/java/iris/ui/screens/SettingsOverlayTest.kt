@@ -94,7 +94,7 @@ class SettingsOverlayTest {
 
         gateway.emit("message.start", "general", payload = buildJsonObject { put("message_id", "m1"); put("role", "assistant") })
         gateway.emit("message.update", "general", payload = buildJsonObject { put("message_id", "m1"); put("text", "partial words") })
-        gateway.emit("tool.start", "general", payload = buildJsonObject { put("index", 0); put("name", "grep_tool") })
+        gateway.emitLive("tool.start", "general", payload = buildJsonObject { put("index", 0); put("name", "grep_tool") })
         say("m2", "marker text")
         waitFor("marker text")
         rule.onAllNodes(hasText("partial words", substring = true)).assertCountEquals(0)

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.platform.app.InstrumentationRegistry
@@ -98,7 +97,8 @@ class StartSession {
                 val seconds = arg.substringAfterLast(' ').toLongOrNull()
                 val text = if (seconds != null) arg.substringBeforeLast(' ') else arg
                 rule.waitUntil((seconds ?: 15) * 1000) {
-                    rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+                    rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true))
+                        .fetchSemanticsNodes().isNotEmpty()
                 }
                 println("shown: $text")
             }
