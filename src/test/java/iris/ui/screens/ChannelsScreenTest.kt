@@ -37,6 +37,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -201,6 +202,7 @@ class ChannelsScreenTest {
         query.performTextReplacement("   ")
         tap("Run search")
         rule.waitForIdle()
+        assertFalse(controller.searching.value)
         assertTrue(gateway.frames("search").isEmpty())
         query.performTextReplacement("needle")
         tap("Run search")
