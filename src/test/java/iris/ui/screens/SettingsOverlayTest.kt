@@ -2,6 +2,9 @@ package iris.ui.screens
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
@@ -37,6 +40,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -44,6 +48,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsOverlayTest {
@@ -79,6 +84,21 @@ class SettingsOverlayTest {
     private fun textHeight(text: String) =
         rule.onAllNodes(hasText(text, substring = true)).onFirst().fetchSemanticsNode().size.height
 
+    /** Closes the overlay and reads the window's pixel in the middle of the (empty) message list. */
+    private fun chatPixel(): Int {
+        click("Close")
+        rule.waitForIdle()
+        var pixel = 0
+        rule.activityRule.scenario.onActivity { a ->
+            val v = a.window.decorView
+            val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(b))
+            pixel = b.getPixel(v.width / 2, v.height / 2)
+        }
+        rule.onNodeWithContentDescription("Settings").performClick()
+        return pixel
+    }
+
     @Test fun behaviourSettingsTakeEffectAndSurviveARestart() {
         say("m0", "hello there")
         pairAndOpenSettings()
@@ -108,13 +128,17 @@ class SettingsOverlayTest {
         assertEquals(ToolDetail.NOTHING, controller.toolDetail.value)
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun themeColourBackdropOwnImageAndReset() {
         pairAndOpenSettings()
         click("User bubble colour")
         rule.onNodeWithContentDescription("#FF2E7D32").performScrollTo().performClick()
         val backdrop = Backdrop.ALL[1]
+        val colour = BitmapFactory.decodeFile("src/main/assets/backdrops/${backdrop.id}.png").getPixel(0, 0)
+        assertNotEquals(colour, chatPixel())
         click(backdrop.name)
         rule.waitForIdle()
+        assertEquals(colour, chatPixel())
         assertEquals(0xFF2E7D32.toInt(), controller.theme.value.userBubbleColor)
         assertEquals(BackgroundMode.Image, controller.theme.value.backgroundMode)
         assertEquals(backdrop.path, controller.theme.value.backgroundImagePath)
