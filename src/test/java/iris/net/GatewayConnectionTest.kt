@@ -138,6 +138,8 @@ class GatewayConnectionTest {
         val second = app()
         await("missed message") { reply(second, "while you were out") }
         assertEquals(seen, gw.eventCursors.last())
+        // The sync request is posted beside the stream, so it may land after the missed message.
+        await("sync sent") { gw.frames("sync").isNotEmpty() }
         assertTrue(gw.frames("sync").last().toString().contains("\"cursor\":$seen"))
     }
 

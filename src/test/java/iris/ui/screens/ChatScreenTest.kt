@@ -201,6 +201,7 @@ class ChatScreenTest {
         assertTrue(reply.streaming)
         desc("Stop").performClick()
         until { countDesc("Stop") == 0 }
+        until { gateway.frames("message.stop").isNotEmpty() }
         assertEquals(reply.id, gateway.frames("message.stop").single()["payload"]!!.jsonObject["message_id"]!!.jsonPrimitive.content)
         Thread.sleep(1_000)
         rule.waitForIdle()
@@ -257,6 +258,7 @@ class ChatScreenTest {
         until { count("second line") == 0 && count("third line") == 0 }
         rule.onAllNodes(hasContentDescription("Cancel")).assertCountEquals(0)
         assertEquals(1, count("first line"))
+        until { gateway.frames("message.delete").isNotEmpty() }
         val ids = gateway.frames("message.delete").single()["payload"]!!.jsonObject["message_ids"]!!.jsonArray
         assertEquals(setOf("x2", "x3"), ids.map { it.jsonPrimitive.content }.toSet())
     }
