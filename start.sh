@@ -3,7 +3,8 @@
 # under Robolectric (the host), taking commands from stdin (`help` lists them).
 #   ./start.sh                 interactive
 #   ./start.sh < commands.txt  scripted (e.g. pair, wait for the chat, `shot chat.png`, quit)
-# IRIS_GATEWAY_PORT (default 8791) and IRIS_TOKEN (default pair-token) set the stand-in's port and token.
+# IRIS_GATEWAY_PORT (default 8791) and IRIS_TOKEN (default pair-token) set the stand-in's port and token;
+# IRIS_LATEST_TAG (default v1.1.0) the latest release of the release-feed stand-in the host runs.
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile >&2

@@ -46,6 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import iris.platform.AndroidMediaSingletons
 import iris.protocol.ChannelInfo
 import iris.ui.theme.IrisColors
@@ -156,6 +157,13 @@ internal fun ChannelListHeader(onNewChannel: () -> Unit, onRefresh: () -> Unit) 
     }
 }
 
+/**
+ * Dialogs holding a text field size themselves: the field's 280dp minimum is wider than the platform's
+ * first trial width (320dp less the dialog's padding), and a dialog window measured at both widths
+ * was laid out again on every frame, so it never settled.
+ */
+private val textFieldDialog = DialogProperties(usePlatformDefaultWidth = false)
+
 /** One-field dialog for a channel or thread name; empty names are not confirmed. */
 @Composable
 internal fun NameDialog(
@@ -183,6 +191,7 @@ internal fun NameDialog(
             }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        properties = textFieldDialog,
     )
 }
 
@@ -241,6 +250,7 @@ internal fun ChannelIconDialog(
             Button(onClick = { onSave(emoji.value.trim().ifBlank { null }, color.value); onDismiss() }) { Text("Save") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        properties = textFieldDialog,
     )
 }
 

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelsScreenTest {
@@ -132,6 +133,9 @@ class ChannelsScreenTest {
         rule.onAllNodesWithText("Ops").assertCountEquals(2) // rail row and title
     }
 
+    // The start's screen and graphics: name and icon dialogs must settle there too.
+    @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun channelCreatedRenamedFavouredGivenIconSetDefaultAndDeleted() {
         pair()
         tap("More"); click("New channel"); named("Alpha", "Create")

@@ -48,6 +48,7 @@ class GatewayStub(
     @Volatile var push = "fcm"
     @Volatile var ntfyServer = ""
     @Volatile var appVersion = "1.4.2"
+    @Volatile var logFrames = false
 
     private class Blob(val bytes: ByteArray, val mime: String, val filename: String, val kind: String)
 
@@ -151,6 +152,7 @@ class GatewayStub(
     private fun route(ex: HttpExchange) {
         val path = ex.requestURI.path
         if (path == "/v1/health") return send(ex, 200, buildJsonObject { put("ok", true); put("version", appVersion) })
+        if (path == "/stub/frame" && ex.requestMethod == "POST" && ex.remoteAddress.address.isLoopbackAddress) return stubFrame(ex)
         val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         if (bearer == null || (bearer != token && bearer !in deviceTokens.values)) {
             return send(ex, 401, error("unauthorized", "unknown pairing or device token"))
@@ -163,6 +165,7 @@ class GatewayStub(
             !get && path == "/v1/frame" -> {
                 val f = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()) as JsonObject
                 frames += f
+                if (logFrames) println("gateway <- $f")
                 val (code, reply) = onFrame(dev, f)
                 send(ex, code, reply ?: buildJsonObject { put("ok", true) })
             }
@@ -227,6 +230,16 @@ class GatewayStub(
         val batch = next(dev, c, pollWaitMs, open(dev)) ?: emptyList()
         val top = batch.maxOfOrNull { it["cursor"]?.jsonPrimitive?.longOrNull ?: 0L } ?: 0L
         send(ex, 200, buildJsonObject { put("cursor", maxOf(c, top)); put("frames", JsonArray(batch)) })
+    }
+
+    /** A frame a person puts on the stream (start.sh): {"type", "chat_id", "thread_id", "payload"}, "live": true for one without cursor. */
+    private fun stubFrame(ex: HttpExchange) {
+        val f = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()) as JsonObject
+        val type = f.s("type") ?: return send(ex, 400, error("bad_frame", "a frame needs a type"))
+        val payload = f["payload"] as? JsonObject ?: JsonObject(emptyMap())
+        if (f["live"] == JsonPrimitive(true)) emitLive(type, f.s("chat_id"), f.s("thread_id"), payload)
+        else return send(ex, 200, buildJsonObject { put("ok", true); put("cursor", emit(type, f.s("chat_id"), f.s("thread_id"), payload)) })
+        send(ex, 200, buildJsonObject { put("ok", true) })
     }
 
     private fun upload(ex: HttpExchange) {
@@ -502,7 +515,8 @@ class GatewayStub(
 
 /** `main(port, token, [--https])`: runs the stand-in until killed. */
 fun main(args: Array<String>) {
-    val gw = GatewayStub(args.getOrElse(1) { "pair-token" }, args.getOrNull(0)?.toIntOrNull() ?: 0, "--https" in args).start()
+    val gw = GatewayStub(args.getOrElse(1) { "pair-token" }, args.getOrNull(0)?.toIntOrNull() ?: 0, "--https" in args)
+        .apply { logFrames = true }.start()
     println("gateway: ${gw.url} token=${gw.token}" + if (gw.https) " fingerprint=${gw.certFingerprint}" else "")
     Thread.currentThread().join()
 }
