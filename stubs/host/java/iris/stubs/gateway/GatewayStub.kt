@@ -237,9 +237,10 @@ class GatewayStub(
         val f = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()) as JsonObject
         val type = f.s("type") ?: return send(ex, 400, error("bad_frame", "a frame needs a type"))
         val payload = f["payload"] as? JsonObject ?: JsonObject(emptyMap())
-        if (f["live"] == JsonPrimitive(true)) emitLive(type, f.s("chat_id"), f.s("thread_id"), payload)
-        else return send(ex, 200, buildJsonObject { put("ok", true); put("cursor", emit(type, f.s("chat_id"), f.s("thread_id"), payload)) })
-        send(ex, 200, buildJsonObject { put("ok", true) })
+        val live = f["live"] == JsonPrimitive(true)
+        if (live) emitLive(type, f.s("chat_id"), f.s("thread_id"), payload)
+        val cursor = if (live) null else emit(type, f.s("chat_id"), f.s("thread_id"), payload)
+        send(ex, 200, buildJsonObject { put("ok", true); cursor?.let { put("cursor", it) } })
     }
 
     private fun upload(ex: HttpExchange) {
