@@ -102,6 +102,7 @@ class StartSession {
     private val services = HashMap<String, ServiceController<out Service>>()
     private var answered: ShadowActivity.PermissionsRequest? = null
     private val fieldNames = HashMap<Int, List<String>>() // field node id -> labels and placeholders seen on it
+    private var clockCaughtUp = System.nanoTime() // when the screen's clock last took up this machine's time
 
     private val current get() = scenario ?: rule.activityRule.scenario
     private fun onActivity(block: (MainActivity) -> Unit) = current.onActivity { block(it) }
@@ -166,6 +167,7 @@ class StartSession {
                     rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true))
                         .fetchSemanticsNodes().isNotEmpty()
                 }
+                clockCaughtUp = System.nanoTime() // waitUntil moved the screen's clock itself
                 println("shown: $text")
             }
             "open" -> {
@@ -261,11 +263,21 @@ class StartSession {
         }
     }
 
-    /** Lets the gateway's answers (on IO threads) land and the screen recompose; runs the services the app starts. */
+    /**
+     * Lets the gateway's answers (on IO threads) land and the screen recompose; runs the services the app starts.
+     * The screen's clock runs as a device's does: the time that passed here since it last caught up passes for it
+     * too, so what waits on delay() (stream reveal, toasts) goes on while a person reads.
+     */
     private fun settle() {
         repeat(6) {
-            // A stopped activity's screen is not drawn, so in the background only the main looper runs.
-            if (current.state == Lifecycle.State.CREATED) shadowOf(Looper.getMainLooper()).idle() else rule.waitForIdle()
+            // A stopped activity's screen is not drawn, so in the background only the main looper runs
+            // (the screen's clock takes up the time passed there once the activity is started again).
+            if (current.state == Lifecycle.State.CREATED) shadowOf(Looper.getMainLooper()).idle() else {
+                val now = System.nanoTime()
+                rule.mainClock.advanceTimeBy((now - clockCaughtUp) / 1_000_000)
+                clockCaughtUp = now
+                rule.waitForIdle()
+            }
             runServices()
             if (it < 5) Thread.sleep(100)
         }
