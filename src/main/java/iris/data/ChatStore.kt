@@ -174,13 +174,19 @@ class ChatStore {
         }
     }
 
-    // for a thread lane, remove the matching pending or failed user bubble from the base chat lane
+    // for a thread lane without its own, remove the matching pending or failed user bubble from the
+    // base chat lane
     private fun relocatePendingToThreadLane(lane: String, p: MessagePayload) {
         val (chatId, threadId) = parseLane(lane)
         if (threadId == null) return
         synchronized(lock) {
             val map = _lanes.value.toMutableMap()
             val items = map[chatId] ?: return@synchronized
+            // a pending/failed bubble of the thread lane's own is reconciled there instead
+            if (map[lane].orEmpty().any {
+                    it is MessageItem && it.role == "user" && it.text == p.text &&
+                        (it.pending || it.status == MsgStatus.Failed)
+                }) return@synchronized
             // same pending/failed + text match as onMessage's transform
             val idx = items.indexOfLast {
                 it is MessageItem && it.role == "user" && it.text == p.text &&

@@ -131,10 +131,10 @@ class GatewayClient(
             // already has.
             httpCursor = store.syncCursor
             lastFrameMs = nowMs()
-            val prev = _state.value as? State.Connected
-            // Placeholder until the hello ack on the event stream supplies the real caps and
-            // channels.
-            _state.value = State.Connected(prev?.caps ?: ServerCaps(), prev?.channels ?: emptyList(),
+            val prev = lastAck
+            // Placeholder, with the last hello ack's caps and channels, until the hello ack on the
+            // event stream supplies the real ones.
+            _state.value = State.Connected(prev?.serverCaps ?: ServerCaps(), prev?.channels ?: emptyList(),
                 prev?.lastPushedCursor ?: 0)
             coroutineScope {
                 runConnectLoop(this, gw)
@@ -354,12 +354,12 @@ class GatewayClient(
 
     suspend fun testHello(url: String, token: String): kotlin.Result<Unit> {
         val testClient = client
-        // A separate gateway, so testing does not replace or disturb the live connection. A stored
-        // device token still takes precedence over the token under test.
+        // A separate gateway, so testing does not replace or disturb the live connection. It
+        // authenticates with the token under test (saving the pairing clears the device token).
         val testGw = HttpGateway(
             testClient,
             HttpGateway.deriveHttpUrl(url),
-            { store.deviceToken.ifBlank { token } }, store.deviceId, store.deviceName,
+            { token }, store.deviceId, store.deviceName,
             fcmToken = { store.fcmToken?.takeIf { it.isNotBlank() } },
             ntfyTopic = { store.ntfyTopic?.takeIf { it.isNotBlank() } },
         )
@@ -395,6 +395,8 @@ class GatewayClient(
             } finally {
                 testJob.cancel()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Covers failures of health() itself, mapping certificate errors to the fingerprint
             // prompt.

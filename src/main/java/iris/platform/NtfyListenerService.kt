@@ -17,7 +17,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -78,11 +80,18 @@ class NtfyListenerService : Service() {
         // Reconnect with capped exponential backoff on drop.
         var backoffMs = 1_000L
         while (true) {
+            val call = client.newCall(request)
+            // A blocking read doesn't see cancellation, so cancelling the stream cancels the call.
+            val cancelCall = CoroutineScope(currentCoroutineContext()).launch {
+                try { awaitCancellation() } finally { call.cancel() }
+            }
             try {
-                client.newCall(request).execute().use { response ->
+                call.execute().use { response ->
                     if (!response.isSuccessful) {
                         IrisLog.w("ntfy stream HTTP ${response.code}")
                     } else {
+                        // Connected: the next drop waits 1 s again.
+                        backoffMs = 1_000L
                         // A missing body exits stream() entirely, which ends the reconnect loop
                         // too.
                         val source = response.body?.source() ?: return
@@ -92,9 +101,11 @@ class NtfyListenerService : Service() {
                 }
             } catch (e: Exception) {
                 IrisLog.w("ntfy stream dropped: ${e.message}")
+            } finally {
+                cancelCall.cancel()
             }
             // Clean closes and non-2xx replies also wait here. Delays run 1, 2, 4, 8, 16, then 30
-            // s for every later retry.
+            // s for every later retry until a stream connects.
             delay(backoffMs)
             backoffMs = (backoffMs * 2).coerceAtMost(30_000L)
         }

@@ -18,7 +18,12 @@ internal suspend fun IrisController.pullMediaOffer(m: MediaOfferPayload) {
         return
     }
     val writer = mediaCache.openWriter(m.mediaId, m.mime)
-    val result = client.pullMedia(m.mediaId) { writer.write(it) }
+    // A pull that throws (cancelled during the download) counts as failed.
+    val result = try {
+        client.pullMedia(m.mediaId) { writer.write(it) }
+    } catch (e: Exception) {
+        Result.failure(e)
+    }
     // The writer is closed whether the pull succeeded or failed.
     writer.close()
     result.onSuccess {

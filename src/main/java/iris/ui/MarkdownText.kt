@@ -159,10 +159,11 @@ fun MarkdownText(
                             ) {
                                 clipboard.setText(AnnotatedString(codeText))
                                 copiedCode.value = codeText
-                                // Resets the copied highlight 600 ms after the tap.
+                                // Resets the copied highlight 600 ms after the tap, unless
+                                // another code has been tapped since.
                                 scope.launch {
                                     delay(600)
-                                    copiedCode.value = null
+                                    if (copiedCode.value == codeText) copiedCode.value = null
                                 }
                             }
                         ) {
@@ -333,9 +334,9 @@ private fun rememberStreamingMarkdownPipeline(
             delay(STREAM_REVEAL_TICK_MS)
             val goal = latestTarget.value
             val shown = displayed.value
-            // Once caught up, the loop keeps polling while text is still streaming and ends only
-            // after streaming stops.
-            if (shown == goal) {
+            // Once caught up, and fed to state (a replaced state holds none of it yet), the loop
+            // keeps polling while text is still streaming and ends only after streaming stops.
+            if (shown == goal && appended == shown) {
                 if (!latestStreaming.value) return@LaunchedEffect
             } else {
                 val step = revealStep(

@@ -9,6 +9,7 @@ import iris.state.IrisController
 import iris.stubs.gateway.GatewayStub
 import iris.stubs.keystore.KeystoreStub
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -79,6 +80,8 @@ class GatewayConnectionTest {
         await("hello ack") { connected(c) && store.deviceToken.isNotBlank() }
         assertEquals(gw.url, store.serverUrl)
         assertTrue(store.deviceToken in gw.deviceTokens.values)
+        // A new token is tested as given, not with the stored device token.
+        assertTrue(runBlocking { c.connect(gw.url, "wrong") }.exceptionOrNull()!!.message!!.contains("unauthorized"))
     }
 
     @Test
@@ -158,5 +161,14 @@ class GatewayConnectionTest {
         await("offer pulled") { lane(c).any { m -> m.media.any { it.mediaId == id && it.localPath != null } } }
         val path = lane(c).flatMap { it.media }.single { it.mediaId == id }.localPath!!
         assertEquals("offered bytes", File(path).readText())
+
+        // A download cut off by closing the app leaves no partial file to be taken as cached.
+        gw.mediaStall = CountDownLatch(1)
+        val cut = gw.offerMedia("general", ByteArray(100_000), "text/plain", "cut.txt")
+        val part = File(File(path).parentFile, "$cut.plain")
+        await("part written") { part.length() > 0 }
+        apps.remove(c); c.dispose()
+        gw.mediaStall!!.countDown()
+        await("partial file removed", 5_000) { !part.exists() }
     }
 }

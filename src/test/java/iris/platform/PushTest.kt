@@ -149,6 +149,23 @@ class PushTest {
         }
         await("notification") { chatNotes().isNotEmpty() }
         assertEquals("build green", text(chatNotes().single()))
+
+        // After each clean close the listener is back within about a second (1 s backoff).
+        val dropsFrom = System.currentTimeMillis()
+        repeat(3) {
+            ntfy.drop(topic)
+            await("stream closed") { ntfy.subscribers(topic) == 0 }
+            await("resubscribed") { ntfy.subscribers(topic) == 1 }
+        }
+        assertTrue(System.currentTimeMillis() - dropsFrom < 5_000)
+
+        // A second start and the destroy close the stream they replace (the stand-in sees it when
+        // it next writes to it).
+        val ping = { OkHttpClient().newCall(Request.Builder().url("${ntfy.url}/$topic").post("ping".toRequestBody()).build()).execute().close() }
+        service.startCommand(0, 2)
+        await("second stream") { ntfy.subscribers(topic) == 2 }
+        await("first stream closed") { ping(); ntfy.subscribers(topic) == 1 }
         service.destroy()
+        await("stream closed on destroy") { ping(); ntfy.subscribers(topic) == 0 }
     }
 }

@@ -14,6 +14,7 @@ import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -49,6 +50,8 @@ class GatewayStub(
     @Volatile var ntfyServer = ""
     @Volatile var appVersion = "1.4.2"
     @Volatile var logFrames = false
+    /** When set, a media download sends half its bytes, waits for this latch, then breaks off. */
+    @Volatile var mediaStall: CountDownLatch? = null
 
     private class Blob(val bytes: ByteArray, val mime: String, val filename: String, val kind: String)
 
@@ -175,6 +178,7 @@ class GatewayStub(
                     ?: return send(ex, 404, error("not_found", "no such media"))
                 ex.responseHeaders.add("Content-Type", b.mime)
                 ex.sendResponseHeaders(200, b.bytes.size.toLong())
+                mediaStall?.let { ex.responseBody.write(b.bytes, 0, b.bytes.size / 2); ex.responseBody.flush(); it.await(); return }
                 ex.responseBody.write(b.bytes)
             }
             else -> send(ex, 404, error("not_found", "no route ${ex.requestMethod} $path"))

@@ -39,6 +39,9 @@ class NtfyStub {
         return this
     }
 
+    /** Ends the open streams on [topic] as a server closing them does. */
+    fun drop(topic: String) = subscribers[topic]?.forEach { it.put(END) }
+
     fun stop() {
         subscribers.values.forEach { queues -> queues.forEach { it.put(END) } }
         server.stop(0)
