@@ -40,10 +40,11 @@ import iris.ui.theme.Backdrop
 import iris.ui.theme.BackgroundMode
 import iris.ui.theme.UserTheme
 import iris.util.IrisLog
+import iris.util.STREAM_SMOOTHNESS_MAX
+import iris.util.STREAM_SMOOTHNESS_MIN
 import java.security.SecureRandom
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kotlin.random.asKotlinRandom
 import kotlin.time.TimeMark
@@ -121,7 +122,7 @@ class IrisController(internal val store: SecureStore) {
 
     // Conversation the user lands in on connect, resolved from the default
     // channel of the hello_ack channel list; "default" until then.
-    private val _homeChannel = MutableStateFlow("default")
+    private val _homeChannel = MutableStateFlow(ChatStore.DEFAULT_LANE)
     val homeChannel: StateFlow<String> = _homeChannel.asStateFlow()
 
     // Lanes whose history has been fetched in this runtime; loadHistory skips them.
@@ -230,12 +231,12 @@ class IrisController(internal val store: SecureStore) {
     }
 
     // Streaming smoothness (reveal pacing), kept within 0.2..0.8.
-    private val _streamSmoothness = MutableStateFlow(store.streamSmoothness.coerceIn(0.2f, 0.8f))
+    private val _streamSmoothness = MutableStateFlow(store.streamSmoothness.coerceIn(STREAM_SMOOTHNESS_MIN, STREAM_SMOOTHNESS_MAX))
     val streamSmoothness: StateFlow<Float> = _streamSmoothness.asStateFlow()
 
     fun setStreamSmoothness(value: Float) {
         // Values outside 0.2..0.8 are clamped, and an unchanged result skips the store write.
-        val clamped = value.coerceIn(0.2f, 0.8f)
+        val clamped = value.coerceIn(STREAM_SMOOTHNESS_MIN, STREAM_SMOOTHNESS_MAX)
         if (clamped == _streamSmoothness.value) {
             return
         }
@@ -388,7 +389,7 @@ class IrisController(internal val store: SecureStore) {
         }
         // A message without a chat id is attributed to the "default" lane. If no channel name is
         // known, the notification shows "Iris".
-        val targetChatId = chatId ?: "default"
+        val targetChatId = chatId ?: ChatStore.DEFAULT_LANE
         val name = channels.byId(targetChatId)?.name
         postSystemNotification(targetChatId, name, name ?: "Iris", preview(text), threadId)
     }
@@ -467,7 +468,7 @@ class IrisController(internal val store: SecureStore) {
         scope.launch { client.events.collect(FrameCollector(this@IrisController)) }
         // Connection state: status, push backend, ntfy listener, commands catalog, restart
         // notice, interrupted streams, and a parked deep link once connected.
-        scope.launch { client.state.collect(IrisController7Collector(Ref.ObjectRef(), this@IrisController)) }
+        scope.launch { client.state.collect(GatewayStateCollector(this@IrisController)) }
         if (store.ntfyTopic.isBlank()) {
             store.ntfyTopic =
                 "iris-${store.deviceId}-${SecureRandom().asKotlinRandom().nextLong(1_000_000_000L, 9_999_999_999L)}"
@@ -541,7 +542,7 @@ class IrisController(internal val store: SecureStore) {
             channels.setAll(connected.channels)
         }
         val homeId = connected.channels.firstOrNull { it.isDefault }?.chatId
-        _homeChannel.value = homeId ?: "default"
+        _homeChannel.value = homeId ?: ChatStore.DEFAULT_LANE
         // With no default channel, the current lane is left as is and no history is requested.
         if (homeId == null) return
         val (chatId, threadId) = chat.parseLane(chat.currentLane.value)

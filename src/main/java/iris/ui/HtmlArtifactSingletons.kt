@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import iris.ui.theme.IrisColors
 
 // Composable lambdas used by HtmlArtifact.kt.
-internal object ComposableSingletonsHtmlArtifactKt {
+internal object HtmlArtifactSingletons {
     // Label of the preview button.
     val previewButtonContent: @Composable RowScope.() -> Unit = {
         Text("Preview", style = MaterialTheme.typography.bodyMedium)

@@ -2,19 +2,19 @@ package iris.state
 
 import iris.net.GatewayClient
 import iris.platform.syncNtfyListener
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 // Tracks gateway connection state changes and remembers the previous state.
-internal class IrisController7Collector(
-    private val prevState: Ref.ObjectRef<GatewayClient.State?>,
+internal class GatewayStateCollector(
     private val owner: IrisController
 ) : FlowCollector<GatewayClient.State> {
+    private var prevState: GatewayClient.State? = null
+
     override suspend fun emit(value: GatewayClient.State) {
         // The previous state is read before it is overwritten so the Reconnecting branch can tell
         // whether the connection was up.
-        val prev = prevState.element
-        prevState.element = value
+        val prev = prevState
+        prevState = value
         if (value is GatewayClient.State.Connected) {
             owner._gatewayStatus.value = "online"
             owner.lastPushedCursor = value.lastPushedCursor

@@ -9,7 +9,7 @@ import com.mikepenz.markdown.compose.components.MarkdownComponentModel
 import com.mikepenz.markdown.m3.elements.MarkdownCheckBox
 
 // Composable lambdas used by MarkdownText.kt.
-internal object ComposableSingletonsMarkdownTextKt {
+internal object MarkdownTextSingletons {
     // Renders a task-list checkbox element.
     val checkBoxComponent: @Composable (MarkdownComponentModel) -> Unit = {
         MarkdownCheckBox(it.content, it.node, it.typography.text)
