@@ -352,7 +352,7 @@ fun ChatScreen(controller: IrisController) {
             IconButton(onClick = { showSearch.value = true }) { Icon(Icons.Filled.Search, "Search") }
             IconButton(onClick = { showSettings.value = true }) { Icon(Icons.Filled.Settings, "Settings") }
             Box {
-                IconButton(onClick = SetMenuOpenTrueSecond(moreMenuOpen)) { Icon(Icons.Filled.MoreVert, "More") }
+                IconButton(onClick = SetMenuOpenTrue(moreMenuOpen)) { Icon(Icons.Filled.MoreVert, "More") }
                 DropdownMenu(expanded = moreMenuOpen.value, onDismissRequest = SetMenuOpenFalse(moreMenuOpen)) {
                     @Composable
                     fun item(label: String, action: () -> Unit) =
@@ -522,13 +522,13 @@ fun ChatScreen(controller: IrisController) {
                 ChatPane(true, Modifier.weight(1f).fillMaxHeight())
             }
         } else {
-            // Every drawer action closes the drawer; each place has its own closeDrawerN.
-            val drawerOpen: (ChannelInfo) -> Unit = { onOpen(it); scope.launch { closeDrawer1(drawerState) } }
-            val drawerRename: (ChannelInfo) -> Unit = { onRename(it); scope.launch { closeDrawer2(drawerState) } }
-            val drawerFavorite: (ChannelInfo) -> Unit = { onToggleFavorite(it); scope.launch { closeDrawer3(drawerState) } }
-            val drawerIcon: (ChannelInfo) -> Unit = { onEditIcon(it); scope.launch { closeDrawer4(drawerState) } }
-            val drawerAutomation: (ChannelInfo) -> Unit = { onToggleAutomation(it); scope.launch { closeDrawer5(drawerState) } }
-            val drawerDelete: (ChannelInfo) -> Unit = { onDelete(it); scope.launch { closeDrawer6(drawerState) } }
+            // Every drawer action closes the drawer; each place has its own closeDrawer function.
+            val drawerOpen: (ChannelInfo) -> Unit = { onOpen(it); scope.launch { closeDrawerAfterOpen(drawerState) } }
+            val drawerRename: (ChannelInfo) -> Unit = { onRename(it); scope.launch { closeDrawerAfterRename(drawerState) } }
+            val drawerFavorite: (ChannelInfo) -> Unit = { onToggleFavorite(it); scope.launch { closeDrawerAfterFavorite(drawerState) } }
+            val drawerIcon: (ChannelInfo) -> Unit = { onEditIcon(it); scope.launch { closeDrawerAfterEditIcon(drawerState) } }
+            val drawerAutomation: (ChannelInfo) -> Unit = { onToggleAutomation(it); scope.launch { closeDrawerAfterAutomation(drawerState) } }
+            val drawerDelete: (ChannelInfo) -> Unit = { onDelete(it); scope.launch { closeDrawerAfterDelete(drawerState) } }
             ModalNavigationDrawer(
                 drawerState = drawerState,
                 drawerContent = {
@@ -536,7 +536,7 @@ fun ChatScreen(controller: IrisController) {
                         ChannelListHeader(
                             onNewChannel = {
                                 showNewChannel.value = true
-                                scope.launch { closeDrawer7(drawerState) }
+                                scope.launch { closeDrawerAfterNewChannel(drawerState) }
                             },
                             onRefresh = controller::refreshChannels,
                         )
@@ -554,7 +554,7 @@ fun ChatScreen(controller: IrisController) {
             ) {
                 ChatPane(false, Modifier.fillMaxSize())
             }
-            BackHandler(enabled = drawerState.isOpen) { scope.launch { closeDrawer8(drawerState) } }
+            BackHandler(enabled = drawerState.isOpen) { scope.launch { closeDrawerOnBack(drawerState) } }
         }
 
         if (showSearch.value) {

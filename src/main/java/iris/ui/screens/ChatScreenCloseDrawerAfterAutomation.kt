@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer finishes closing; must run inside a coroutine.
  */
-internal suspend fun closeDrawer5(drawerState: DrawerState){
+internal suspend fun closeDrawerAfterAutomation(drawerState: DrawerState){
   drawerState.close()
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the close animation ends; call it from a coroutine.
  */
-internal suspend fun closeDrawer1(drawerState: DrawerState){
+internal suspend fun closeDrawerAfterOpen(drawerState: DrawerState){
   drawerState.close()
 }

@@ -135,7 +135,7 @@ internal fun MessageBubble(
                         else -> null
                     },
                 )
-                .rightClick(onRightClick = SetMenuOpenTrueSecond(menuOpen)),
+                .rightClick(onRightClick = SetMenuOpenOnRightClick(menuOpen)),
         ) {
             Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
                 val reasoning = msg.reasoning

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Identical to SetMenuOpenTrue: both write true into the given state.
  */
-internal class SetMenuOpenTrueSecond(private val menuOpen: MutableState<Boolean>) : () -> Unit {
+internal class SetMenuOpenOnRightClick(private val menuOpen: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         menuOpen.value = true
     }
