@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * 登记 FCM token 的 payload。
+ * Payload that registers the FCM token.
  */
 @Serializable
 data class FcmRegisterPayload(

@@ -7,12 +7,12 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Iris 协议顶层帧。序列化字段名为 snake_case。
+ * Top-level frame of the Iris protocol. Serialized field names are snake_case.
  */
 @Serializable
 data class Frame(
-    val v: Int = 1, // 协议版本
-    val id: Int? = null, // 帧序号
+    val v: Int = PROTOCOL_VERSION, // protocol version
+    val id: Int? = null, // frame sequence number
     val type: String,
     @SerialName("chat_id") val chatId: String? = null,
     @SerialName("thread_id") val threadId: String? = null,
@@ -20,12 +20,12 @@ data class Frame(
     val payload: JsonElement = JsonObject(emptyMap()),
 ) {
     /**
-     * 把 payload 解码为强类型 —— 调用方负责 type 正确性。
-     * 解码失败返回 null。
+     * Decodes the payload as a typed value; the caller is responsible for the type being right.
+     * Returns null when decoding fails.
      */
     inline fun <reified T> payloadAs(): T? = try {
         // Payload is turned back into text and decoded with IrisJson's settings and module. A
         // missing serializer for T also throws, so that case returns null as well.
-        iris.protocol.IrisJson.instance.decodeFromString(iris.protocol.IrisJson.instance.serializersModule.serializer<T>(), payload.toString())
+        IrisJson.instance.decodeFromString(IrisJson.instance.serializersModule.serializer<T>(), payload.toString())
     } catch (e: Exception) { null }
 }

@@ -3,7 +3,7 @@ package iris.protocol
 import kotlinx.serialization.Serializable
 
 /**
- * Sync 消息的载荷, 只携带 cursor.
+ * Payload of a sync message; carries only the cursor.
  */
 @Serializable
 data class SyncPayload(val cursor: Long)

@@ -3,7 +3,7 @@ package iris.protocol
 import kotlinx.serialization.Serializable
 
 /**
- * 单个 TODO 任务条目.
+ * A single todo entry.
  */
 @Serializable
 data class TodoItem(

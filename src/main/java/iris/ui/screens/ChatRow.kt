@@ -3,7 +3,7 @@ package iris.ui.screens
 import iris.data.ChatItem
 
 /**
- * Una entrada en la lista del chat: o un marcador de día o un mensaje.
+ * An entry in the chat list: either a day marker or a message.
  */
 internal sealed interface ChatRow {
     val key: String

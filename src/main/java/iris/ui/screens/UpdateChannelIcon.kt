@@ -6,9 +6,9 @@ import iris.protocol.ChannelInfo
 import iris.state.IrisController
 
 /**
- * Atualiza ícone de canal a partir de uma imagem escolhida (encoda a imagem em base64
- * com tamanho 256 e aplica via controller, mantendo a cor do canal). Se o encoding
- * não devolver resultado, nada muda.
+ * Updates a channel's icon from a picked image (encodes the image as base64 at size 256
+ * and applies it through the controller, keeping the channel's colour). If the encoding
+ * gives no result, nothing changes.
  */
 internal suspend fun updateChannelIcon(
     picked: PickedFile,
