@@ -67,7 +67,7 @@ class ChannelStore {
 
     /** Drops the deleted channel together with its threads. */
     private fun remove(frame: Frame) {
-        val isId = try {
+        val deleted = try {
             IrisJson.instance.decodeFromString(
                 ChannelDeletedPayload.serializer(), frame.payload.toString()
             )
@@ -75,7 +75,7 @@ class ChannelStore {
         _channels.value = _channels.value.filterNot {
             // Only direct children are dropped. A thread whose parent is itself a thread stays in
             // the set.
-            it.chatId == isId.chatId || it.parentChatId == isId.chatId
+            it.chatId == deleted.chatId || it.parentChatId == deleted.chatId
         }
     }
 

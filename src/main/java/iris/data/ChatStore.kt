@@ -26,7 +26,7 @@ class ChatStore {
     private val _lanes = MutableStateFlow<Map<String, List<ChatItem>>>(emptyMap())
     val lanes: StateFlow<Map<String, List<ChatItem>>> = _lanes.asStateFlow()
 
-    private val _currentLane = MutableStateFlow("default")
+    private val _currentLane = MutableStateFlow(DEFAULT_LANE)
     val currentLane: StateFlow<String> = _currentLane.asStateFlow()
 
     private val _todos = MutableStateFlow<Map<String, List<TodoItem>>>(emptyMap())

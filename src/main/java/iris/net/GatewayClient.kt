@@ -166,8 +166,8 @@ class GatewayClient(
             // The token is read through a lambda on every call, so a rotated device token applies
             // to the cached gateway without rebuilding it.
             http ?: HttpGateway(client, HttpGateway.deriveHttpUrl(url), { store.deviceToken.ifBlank { store.token } }, store.deviceId, store.deviceName,
-                fcmToken = { store.fcmToken?.takeIf { it.isNotBlank() } },
-                ntfyTopic = { store.ntfyTopic?.takeIf { it.isNotBlank() } },
+                fcmToken = { store.fcmToken.takeIf { it.isNotBlank() } },
+                ntfyTopic = { store.ntfyTopic.takeIf { it.isNotBlank() } },
                 ).also { http = it }
         }
     }
@@ -325,8 +325,8 @@ class GatewayClient(
         kind: String,
         filename: String,
         mediaRef: String,
-    ): kotlin.Result<String> {
-        val gw = httpGateway() ?: return kotlin.Result.failure(
+    ): Result<String> {
+        val gw = httpGateway() ?: return Result.failure(
             IllegalStateException("not connected")
         )
         return gw.uploadMedia(path, mime, kind, filename, mediaRef)
@@ -335,10 +335,10 @@ class GatewayClient(
     // Serializes media pulls.
     private val pullMutex = Mutex()
 
-    suspend fun pullMedia(mediaId: String, onChunk: suspend (ByteArray) -> Unit): kotlin.Result<Unit> =
+    suspend fun pullMedia(mediaId: String, onChunk: suspend (ByteArray) -> Unit): Result<Unit> =
         pullMutex.withLock {
             // This return leaves withLock through its finally, so the mutex is still released.
-            val gw = httpGateway() ?: return kotlin.Result.failure(IllegalStateException("not connected"))
+            val gw = httpGateway() ?: return Result.failure(IllegalStateException("not connected"))
             gw.pullMedia(mediaId) { onChunk(it) }
         }
 
@@ -352,19 +352,18 @@ class GatewayClient(
         return id
     }
 
-    suspend fun testHello(url: String, token: String): kotlin.Result<Unit> {
-        val testClient = client
+    suspend fun testHello(url: String, token: String): Result<Unit> {
         // A separate gateway, so testing does not replace or disturb the live connection. It
         // authenticates with the token under test (saving the pairing clears the device token).
         val testGw = HttpGateway(
-            testClient,
+            client,
             HttpGateway.deriveHttpUrl(url),
             { token }, store.deviceId, store.deviceName,
-            fcmToken = { store.fcmToken?.takeIf { it.isNotBlank() } },
-            ntfyTopic = { store.ntfyTopic?.takeIf { it.isNotBlank() } },
+            fcmToken = { store.fcmToken.takeIf { it.isNotBlank() } },
+            ntfyTopic = { store.ntfyTopic.takeIf { it.isNotBlank() } },
         )
         return try {
-            if (!testGw.health()) return kotlin.Result.failure(IllegalStateException("gateway unreachable"))
+            if (!testGw.health()) return Result.failure(IllegalStateException("gateway unreachable"))
             val completable = CompletableDeferred<Unit>()
             val testJob = scope.launch {
                 try {
@@ -382,16 +381,16 @@ class GatewayClient(
             try {
                 // Success means the hello arrived. The stream is then cancelled in finally.
                 withTimeoutOrNull(10_000) { completable.await() }
-                    ?: return kotlin.Result.failure(IllegalStateException("timeout opening the event stream"))
-                kotlin.Result.success(Unit)
+                    ?: return Result.failure(IllegalStateException("timeout opening the event stream"))
+                Result.success(Unit)
             } catch (e: HttpGateway.HttpAuthException) {
-                kotlin.Result.failure(IllegalStateException("unauthorized — check the pairing token"))
+                Result.failure(IllegalStateException("unauthorized — check the pairing token"))
             } catch (e: CancellationException) {
                 // Rethrown so that cancelling the caller is not reported as a connection failure.
                 throw e
             } catch (e: Exception) {
                 val required = tlsFingerprintRequired(e)
-                kotlin.Result.failure(required ?: IllegalStateException("connection failed: ${e.message}"))
+                Result.failure(required ?: IllegalStateException("connection failed: ${e.message}"))
             } finally {
                 testJob.cancel()
             }
@@ -400,7 +399,7 @@ class GatewayClient(
         } catch (e: Exception) {
             // Covers failures of health() itself, mapping certificate errors to the fingerprint
             // prompt.
-            kotlin.Result.failure(tlsFingerprintRequired(e) ?: e)
+            Result.failure(tlsFingerprintRequired(e) ?: e)
         }
     }
 

@@ -415,7 +415,7 @@ class HttpGateway(
         }
 
     /** Thrown by [events] and [poll] on 401 — distinct so it can be told from transport failures. */
-    class HttpAuthException : java.io.IOException("unauthorized (HTTP 401)")
+    class HttpAuthException : IOException("unauthorized (HTTP 401)")
 
     data class PostResult(val ok: Boolean, val status: Int, val frame: Frame?)
 

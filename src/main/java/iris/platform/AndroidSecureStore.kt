@@ -8,6 +8,7 @@ import androidx.security.crypto.MasterKey
 import iris.data.SecureStore
 import iris.ui.theme.Backdrop
 import iris.ui.theme.UserTheme
+import iris.util.STREAM_SMOOTHNESS_DEFAULT
 import java.util.UUID
 
 /**
@@ -123,7 +124,7 @@ class AndroidSecureStore(context: Context) : SecureStore {
         set(value) = prefs.edit().putBoolean(KEY_STREAMING_ENABLED, value).apply()
 
     override var streamSmoothness: Float
-        get() = prefs.getFloat(KEY_STREAM_SMOOTHNESS, 0.4f)
+        get() = prefs.getFloat(KEY_STREAM_SMOOTHNESS, STREAM_SMOOTHNESS_DEFAULT)
         set(value) = prefs.edit().putFloat(KEY_STREAM_SMOOTHNESS, value).apply()
 
     override var reasoningAutoCollapse: Boolean

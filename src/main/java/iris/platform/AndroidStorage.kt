@@ -11,4 +11,4 @@ fun appDataDir(): String = AndroidEnv.context.filesDir.absolutePath
  * AndroidEnv.
  */
 fun createCacheDriver(): SqlDriver =
-    AndroidSqliteDriver(IrisDatabase.Companion.Schema, AndroidEnv.context, "iris_cache.db")
+    AndroidSqliteDriver(IrisDatabase.Schema, AndroidEnv.context, "iris_cache.db")

@@ -17,7 +17,7 @@ class IrisFirebaseMessagingService : FirebaseMessagingService() {
         // Saved before the early returns, so the token is kept even with no live connection.
         store.fcmToken = token
         val controller: IrisController = AppBridge.controller ?: return
-        val client = controller.client ?: return
+        val client = controller.client
         val ntfyTopic = store.ntfyTopic
         // A blank ntfy topic is sent as null rather than an empty string.
         client.sendFrame(

@@ -7,6 +7,6 @@ internal class LastLaneCollector(private val controller: IrisController) : FlowC
      * Every emission overwrites the "last_lane" meta entry with the newest lane key.
      */
     override suspend fun emit(lane: String) {
-        controller.chatDb.metaPut("last_lane", lane)
+        controller.chatDb.metaPut(IrisController.META_LAST_LANE, lane)
     }
 }

@@ -54,6 +54,7 @@ import iris.util.appendChunk
 import iris.util.prepareForMarkdown
 import iris.util.preserveNewlinesAsHardBreaks
 import iris.util.preserveNewlinesAsHardBreaksStreaming
+import iris.util.STREAM_SMOOTHNESS_DEFAULT
 import iris.util.revealStep
 import iris.util.streamCharsPerSecond
 
@@ -82,7 +83,7 @@ fun MarkdownText(
     fontSize: TextUnit,
     modifier: Modifier = Modifier,
     isStreaming: Boolean = false,
-    streamSmoothness: Float = 0.4f,
+    streamSmoothness: Float = STREAM_SMOOTHNESS_DEFAULT,
 ) {
     // Re-run model preprocessing ONLY when [text] actually changes, not on
     // every recomposition.

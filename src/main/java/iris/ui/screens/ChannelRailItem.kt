@@ -29,14 +29,14 @@ import iris.ui.rightClick
 import iris.ui.theme.IrisColors
 
 /**
- * Linha de um canal no rail esquerdo. Mostra:
- * - barra lateral na cor primária quando o canal está aberto
- * - avatar 28dp
- * - nome (ellipsis)
- * - badges do canal
- * - UnreadBadge com contagem
- * Click abre o canal; long-press ou clique direito abre menu de ações
- * (rename, favorito, ícone, automação, delete).
+ * A channel's row in the left rail. Shows:
+ * - a side bar in the primary colour while the channel is open
+ * - a 28dp avatar
+ * - the name (ellipsized)
+ * - the channel's badges
+ * - an UnreadBadge with the count
+ * A click opens the channel; a long press or right click opens the actions menu
+ * (rename, favourite, icon, automation, delete).
  */
 internal class ChannelRailItem(
     private val items: List<ChannelInfo>,
@@ -54,16 +54,16 @@ internal class ChannelRailItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, because get throws otherwise.
-        val ch: ChannelInfo = items.get(index)
+        val ch: ChannelInfo = items[index]
         // The open channel and the keyboard cursor are tracked separately. The cursor indexes
         // channels, not items, so the two lists may differ.
         val isActiveChannel: Boolean = ch.chatId == currentChatId
         // getOrNull keeps an out-of-range selectedIndex from throwing.
         val isCursor: Boolean = ch.chatId == channels.getOrNull(selectedIndex)?.chatId
         // Menu visibility survives recomposition and belongs to this row only.
-        val showMenu: MutableState<Boolean> = remember<MutableState<Boolean>>({ mutableStateOf<Boolean>(false) })
+        val showMenu: MutableState<Boolean> = remember { mutableStateOf(false) }
         // Long-press and right-click share this lambda, so both open the same menu.
-        val openMenu: () -> Unit = remember<() -> Unit>({ { showMenu.value = true } })
+        val openMenu: () -> Unit = remember { { showMenu.value = true } }
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -72,11 +72,7 @@ internal class ChannelRailItem(
                 // The active colour wins when a row is both open and under the cursor.
                 isCursor -> IrisColors.rowSelected
                 else -> Color.Transparent })
-                .combinedClickable(onClick = remember<() -> Unit>(
-                    onOpen,
-                    ch,
-                    { { onOpen.invoke(ch) } }
-                ), onLongClick = openMenu)
+                .combinedClickable(onClick = remember(onOpen, ch) { { onOpen(ch) } }, onLongClick = openMenu)
                 .rightClick(onRightClick = openMenu)
                 .padding(horizontal = 10.dp, vertical = 6.dp)
         ) {
@@ -85,27 +81,13 @@ internal class ChannelRailItem(
             // index, the menu acts on it, not on the previous one.
             ChannelContextMenu(
                 expanded = showMenu.value,
-                onDismiss = remember<() -> Unit>({ { showMenu.value = false } }),
+                onDismiss = remember { { showMenu.value = false } },
                 channel = ch,
-                onRename = remember<() -> Unit>(
-                    onRename,
-                    ch,
-                    { { onRename.invoke(ch) } }
-                ),
-                onToggleFavorite = remember<() -> Unit>(
-                    onToggleFavorite, ch,
-                    { { onToggleFavorite.invoke(ch) } }),
-                onEditIcon = remember<() -> Unit>(
-                    onEditIcon,
-                    ch,
-                    { { onEditIcon.invoke(ch) } }
-                ), onToggleAutomation = remember<() -> Unit>(
-                    onToggleAutomation, ch,
-                    { { onToggleAutomation.invoke(ch) } }),
-                onDelete = remember<() -> Unit>(
-                    onDelete, ch,
-                    { { onDelete.invoke(ch) } }
-                )
+                onRename = remember(onRename, ch) { { onRename(ch) } },
+                onToggleFavorite = remember(onToggleFavorite, ch) { { onToggleFavorite(ch) } },
+                onEditIcon = remember(onEditIcon, ch) { { onEditIcon(ch) } },
+                onToggleAutomation = remember(onToggleAutomation, ch) { { onToggleAutomation(ch) } },
+                onDelete = remember(onDelete, ch) { { onDelete(ch) } }
             )
         }
     }
@@ -115,7 +97,7 @@ internal class ChannelRailItem(
         ch: ChannelInfo,
         isActiveChannel: Boolean
     ) {
-        // Barra lateral na cor primária indicando canal aberto
+        // Side bar in the primary colour marking the open channel
         Row(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
@@ -144,7 +126,7 @@ internal class ChannelRailItem(
             )
             ChannelBadges(ch)
             // A channel missing from the map counts as zero unread.
-            val unread: Int = channelUnread.get(ch.chatId) ?: 0
+            val unread: Int = channelUnread[ch.chatId] ?: 0
             UnreadBadge(count = unread)
         }
     }

@@ -39,32 +39,32 @@ internal class ChatRowItemContent(
     fun LazyItemScope.invoke(index: Int) {
         when (val row = items[index]) {
             is ChatRow.Day -> DaySeparator(row.label)
-            is ChatRow.Item -> when (val it = row.item) {
+            is ChatRow.Item -> when (val item = row.item) {
                 is MessageItem -> {
                     // System messages get no bubble, so the selection, copy and delete callbacks
                     // never apply to them.
-                    if (it.isSystem) {
-                        SystemMessage(it)
+                    if (item.isSystem) {
+                        SystemMessage(item)
                     } else {
                         // Only finished messages can be selected, copied or deleted
-                        val selectable = !it.streaming && !it.pending
+                        val selectable = !item.streaming && !item.pending
                         MessageBubble(
-                            msg = it,
+                            msg = item,
                             maxWidth = bubbleMaxWidth,
                             autoCollapseReasoning = reasoningAutoCollapse.value,
-                            onCancel = { controller.cancelStreaming(it.id) },
+                            onCancel = { controller.cancelStreaming(item.id) },
                             selectionMode = selectionMode.value && selectable,
-                            selected = selectable && it.id in selectedIds.value,
+                            selected = selectable && item.id in selectedIds.value,
                             onToggleSelect = {
                                 if (selectable) {
                                     // Toggling removes an id already in the set and adds it
                                     // otherwise, so a second tap deselects rather than
                                     // duplicating.
                                     selectedIds.value =
-                                        if (it.id in selectedIds.value) {
-                                            selectedIds.value - it.id
+                                        if (item.id in selectedIds.value) {
+                                            selectedIds.value - item.id
                                         } else {
-                                            selectedIds.value + it.id
+                                            selectedIds.value + item.id
                                         }
                                     // Removing the last selected id also leaves selection mode, so
                                     // the mode is never left on with an empty set.
@@ -76,17 +76,17 @@ internal class ChatRowItemContent(
                                     selectionMode.value = true
                                     // Entering selection replaces any earlier set, starting again
                                     // from this message alone.
-                                    selectedIds.value = setOf(it.id)
+                                    selectedIds.value = setOf(item.id)
                                 }
                             },
                             onCopyText = if (selectable) ({
-                                clipboard.setText(AnnotatedString(it.text))
+                                clipboard.setText(AnnotatedString(item.text))
                                 toastMessage.value = "已复制"
                             }) else null,
                             onRequestDelete = if (selectable) ({
                                 // Deleting from the menu targets only this message, overwriting
                                 // any existing selection before the confirm dialog opens.
-                                selectedIds.value = setOf(it.id)
+                                selectedIds.value = setOf(item.id)
                                 deleteConfirmFromMenu.value = true
                                 showDeleteConfirm.value = true
                             }) else null,
@@ -94,7 +94,7 @@ internal class ChatRowItemContent(
                                 selectionMode.value = true
                                 // Unlike onEnterSelection, this adds to the current selection
                                 // instead of replacing it.
-                                selectedIds.value = selectedIds.value + it.id
+                                selectedIds.value = selectedIds.value + item.id
                             }) else null,
                             showRuntimeFooter = runtimeFooterEnabled.value,
                             runtimeFields = runtimeFooterFields.value,
@@ -106,11 +106,11 @@ internal class ChatRowItemContent(
                 is ToolItem -> {
                     val detail = toolDetail.value
                     // With NOTHING the row still exists in the list but draws nothing.
-                    if (detail != ToolDetail.NOTHING) ToolCard(it, detail)
+                    if (detail != ToolDetail.NOTHING) ToolCard(item, detail)
                 }
 
-                is PickerItem -> PickerCard(it) { choice ->
-                    controller.selectPicker(it.id, choice)
+                is PickerItem -> PickerCard(item) { choice ->
+                    controller.selectPicker(item.id, choice)
                 }
             }
         }

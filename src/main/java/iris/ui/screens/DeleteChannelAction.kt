@@ -7,7 +7,7 @@ import iris.protocol.ChannelInfo
  */
 internal class DeleteChannelAction(
     private val onDelete: (ChannelInfo) -> Unit,
-    private val ch: iris.protocol.ChannelInfo,
+    private val ch: ChannelInfo,
 ) : () -> Unit {
     override fun invoke() = onDelete(ch)
 }

@@ -7,7 +7,7 @@ import iris.protocol.ChannelInfo
  */
 internal class EditIconAction(
     private val onEditIcon: (ChannelInfo) -> Unit,
-    private val ch: iris.protocol.ChannelInfo,
+    private val ch: ChannelInfo,
 ) : () -> Unit {
     override fun invoke() = onEditIcon(ch)
 }

@@ -7,7 +7,7 @@ import iris.protocol.ChannelInfo
  */
 internal class OpenChannelAction(
     private val onOpen: (ChannelInfo) -> Unit,
-    private val ch: iris.protocol.ChannelInfo,
+    private val ch: ChannelInfo,
 ) : () -> Unit {
     override fun invoke() = onOpen(ch)
 }

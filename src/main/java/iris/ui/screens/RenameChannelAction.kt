@@ -7,7 +7,7 @@ import iris.protocol.ChannelInfo
  */
 internal class RenameChannelAction(
     private val onRename: (ChannelInfo) -> Unit,
-    private val ch: iris.protocol.ChannelInfo,
+    private val ch: ChannelInfo,
 ) : () -> Unit {
     override fun invoke() = onRename(ch)
 }

@@ -63,6 +63,8 @@ import iris.ui.theme.Backdrop
 import iris.ui.theme.BackgroundMode
 import iris.ui.theme.IrisColors
 import iris.ui.theme.UserTheme
+import iris.util.STREAM_SMOOTHNESS_MAX
+import iris.util.STREAM_SMOOTHNESS_MIN
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -162,7 +164,7 @@ internal fun SettingsOverlay(controller: IrisController, onDismiss: () -> Unit) 
             Slider(
                 value = streamSmoothness,
                 onValueChange = { controller.setStreamSmoothness(it) },
-                valueRange = 0.2f..0.8f,
+                valueRange = STREAM_SMOOTHNESS_MIN..STREAM_SMOOTHNESS_MAX,
                 modifier = Modifier.semantics { contentDescription = "Stream smoothness" },
             )
             SwitchRow("Auto-collapse reasoning", reasoningAutoCollapse) { controller.toggleReasoningAutoCollapse() }

@@ -7,7 +7,7 @@ import iris.protocol.ChannelInfo
  */
 internal class ToggleAutomationAction(
     private val onToggleAutomation: (ChannelInfo) -> Unit,
-    private val ch: iris.protocol.ChannelInfo,
+    private val ch: ChannelInfo,
 ) : () -> Unit {
     override fun invoke() = onToggleAutomation(ch)
 }

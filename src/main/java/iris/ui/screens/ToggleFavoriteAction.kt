@@ -7,7 +7,7 @@ import iris.protocol.ChannelInfo
  */
 internal class ToggleFavoriteAction(
     private val onToggleFavorite: (ChannelInfo) -> Unit,
-    private val ch: iris.protocol.ChannelInfo,
+    private val ch: ChannelInfo,
 ) : () -> Unit {
     override fun invoke() = onToggleFavorite(ch)
 }

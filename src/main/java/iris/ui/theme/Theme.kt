@@ -47,7 +47,7 @@ fun Color.contrastText(): Color {
     // Weights sum to 1, so lum runs 0..1 on the raw channel values; white gives 1.0 and gets dark
     // text.
     val lum = red * 0.299f + green * 0.587f + blue * 0.114f
-    return if (lum > 0.6f) Color(0xFF1B1E28) else Color.White
+    return if (lum > 0.6f) IrisColors.background else Color.White
 }
 
 /**
@@ -59,7 +59,7 @@ fun Color.contrastText(): Color {
 fun rememberBackgroundImage(theme: UserTheme): ImageBitmap? {
     // Reloads only when the image choice or the path changes.
     val path = theme.backgroundImagePath
-    val wantImage = theme.backgroundMode == iris.ui.theme.BackgroundMode.Image && !path.isNullOrBlank()
+    val wantImage = theme.backgroundMode == BackgroundMode.Image && !path.isNullOrBlank()
     var image by remember { mutableStateOf<ImageBitmap?>(null) }
     LaunchedEffect(wantImage, path) {
         // Clearing the bitmap when no image is wanted keeps a stale one from showing.
@@ -67,10 +67,10 @@ fun rememberBackgroundImage(theme: UserTheme): ImageBitmap? {
         else {
             // A null from fromPath means the path is a custom file rather than a built-in
             // backdrop.
-            val decoded = iris.ui.theme.Backdrop.fromPath(path)?.let { readBackdropBytes(it.id) }
+            val decoded = Backdrop.fromPath(path)?.let { readBackdropBytes(it.id) }
             // Decoded downscaled to a 2048 px limit.
             if (decoded != null) decodeImageBytes(decoded, maxSize = 2048)
-            else loadScaledImage(path!!, maxSize = 2048)
+            else loadScaledImage(path, maxSize = 2048)
         }
     }
     return image

@@ -22,9 +22,9 @@ data class UserTheme(
     val background: Color get() = Color(backgroundColor)
 
     companion object {
-        // Negative literals are ARGB ints with full alpha, since -0xB08301 equals 0xFF4F7CFF.
-        val DEFAULT_USER_BUBBLE: Int = -0xB08301
-        val DEFAULT_AGENT_BUBBLE: Int = -0xD5D1C5
-        val DEFAULT_BACKGROUND: Int = -0xE4E1D8
+        // ARGB ints with full alpha.
+        val DEFAULT_USER_BUBBLE: Int = 0xFF4F7CFF.toInt()
+        val DEFAULT_AGENT_BUBBLE: Int = 0xFF2A2E3B.toInt()
+        val DEFAULT_BACKGROUND: Int = 0xFF1B1E28.toInt()
     }
 }
