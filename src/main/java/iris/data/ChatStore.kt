@@ -182,16 +182,14 @@ class ChatStore {
         synchronized(lock) {
             val map = _lanes.value.toMutableMap()
             val items = map[chatId] ?: return@synchronized
-            // a pending/failed bubble of the thread lane's own is reconciled there instead
-            if (map[lane].orEmpty().any {
-                    it is MessageItem && it.role == "user" && it.text == p.text &&
-                        (it.pending || it.status == MsgStatus.Failed)
-                }) return@synchronized
             // same pending/failed + text match as onMessage's transform
-            val idx = items.indexOfLast {
+            val matchesPending: (ChatItem) -> Boolean = {
                 it is MessageItem && it.role == "user" && it.text == p.text &&
                     (it.pending || it.status == MsgStatus.Failed)
             }
+            // a pending/failed bubble of the thread lane's own is reconciled there instead
+            if (map[lane].orEmpty().any(matchesPending)) return@synchronized
+            val idx = items.indexOfLast(matchesPending)
             if (idx >= 0) {
                 val list = items.toMutableList()
                 list.removeAt(idx)
